@@ -1,0 +1,8 @@
+package kd.swc.hscs.business.cal.generateclass;
+
+class MyClassLoader extends ClassLoader {
+
+    public MyClassLoader(ClassLoader parent) {
+        super(parent);
+    }
+}

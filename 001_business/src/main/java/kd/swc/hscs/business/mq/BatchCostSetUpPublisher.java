@@ -1,0 +1,31 @@
+package kd.swc.hscs.business.mq;
+
+import java.util.Map;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.swc.hscs.business.cost.util.CostUtils;
+
+public class BatchCostSetUpPublisher {
+    private static final Log log = LogFactory.getLog(BatchCostSetUpPublisher.class);
+    /**
+     * Publish errors are logged and swallowed; the caller cannot tell whether this sub-list
+     * reached the queue, and no fallback is dispatched.
+     */
+    public static void publishBatchCostSetUpMsg(Map<String,Object> param){
+        log.info("publishBatchCostSetUpMsg start");
+        MessagePublisher publisher=null;
+        try {
+            publisher=CostUtils.createAndGetPublisher("swc","kd.swc.hscs.hscs_batchcostsetup_queue");
+            publisher.publish(param);
+        } catch (Exception e) {
+            log.error("send mq error",e);
+        } finally {
+            if (publisher != null) {
+                publisher.close();
+            }
+        }
+        log.info("publishBatchCostSetUpMsg end");
+    }
+}
