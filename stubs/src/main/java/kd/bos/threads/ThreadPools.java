@@ -1,0 +1,18 @@
+// Stand-in for the platform (kd.bos): thread pools, all run through the host's tracked executors.
+package kd.bos.threads;
+
+import java.util.concurrent.ExecutorService;
+
+import kd.bos.host.Async;
+
+public class ThreadPools {
+    // Returns at once; the task runs on a pool thread and its outcome is only logged.
+    public static void executeOnce(String name, Runnable task) {
+        Async.run(task);
+    }
+
+    // At least a few threads, so callers that wait on their own tasks do not starve.
+    public static ExecutorService newExecutorService(String name, int threads) {
+        return Async.pool(name, Math.max(threads, 4));
+    }
+}
