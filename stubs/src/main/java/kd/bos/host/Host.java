@@ -61,6 +61,7 @@ public final class Host {
         EntityStore.clear();
         CacheStore.clear();
         Recorder.clear();
+        SqlDatabase.clear();
         EntityStore.loadJson(data);
         SqlDatabase.loadJson(data);
         Params.loadJson(data);

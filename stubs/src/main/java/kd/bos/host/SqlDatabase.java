@@ -48,6 +48,18 @@ public final class SqlDatabase {
         }
     }
 
+    // Drops every table, so that the next connection creates the schema anew.
+    public static void clear() {
+        try (Connection conn = connection(); Statement st = conn.createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+            synchronized (SqlDatabase.class) {
+                created = false;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("database: " + e.getMessage(), e);
+        }
+    }
+
     // Section "sql": {table: [{column: value}, ...]}; names in any case.
     public static void loadJson(JSONObject dataFile) {
         JSONObject tables = dataFile.getJSONObject("sql");
