@@ -114,7 +114,11 @@ public final class EntityStore {
         return row;
     }
 
+    // whole numbers as Long; "yyyy-MM-dd[ HH:mm:ss]" strings as Date, as a date field holds them
     private static Object number(Object v) {
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return toDate(v);
+        }
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 

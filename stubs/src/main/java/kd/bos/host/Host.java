@@ -30,7 +30,8 @@ import kd.bos.serverless.api.ServerlessFactory;
 /**
  * Usage: java kd.bos.host.Host data.json
  * The data file seeds the stores ("entities", "references", "queryEntities", "sql", "params", "cache") and names one
- * "call": {"service": interface, "method": name, "args": [...]}, {"queue": name, "region": region, "message": {...}},
+ * "call": {"service": interface, "method": name, "args": [...]}, {"queue": name, "region": region, "message": {...},
+ * "types": {key: class}},
  * {"task": task class, "params": {...}} or {"job": serverless job name, "params": {...}}. The host waits for all
  * asynchronous work, then prints the return value and what the run changed.
  */
@@ -95,6 +96,13 @@ public final class Host {
         if (call.containsKey("queue")) {
             MessagePublisher publisher = MQFactory.get().createSimplePublisher(call.getString("region"),
                     call.getString("queue"));
+            // "types": {key: Java class} gives a message value the type a Java publisher puts there (Long, an enum)
+            JSONObject types = call.getJSONObject("types");
+            for (String key : types == null ? new java.util.HashSet<String>() : types.keySet()) {
+                JSONObject message = call.getJSONObject("message");
+                message.put(key, JSON.parseObject(JSON.toJSONString(message.get(key)),
+                        Class.forName(types.getString(key))));
+            }
             publisher.publish(call.get("message"));
             publisher.close();
             return null;

@@ -8,7 +8,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.EntityStore;
 import kd.bos.host.Async;
 import kd.bos.host.Recorder;
 
@@ -48,7 +53,9 @@ public class MQFactory {
         Map<String, Object> what = new LinkedHashMap<>();
         what.put("queue", key);
         what.put("messageId", messageId);
-        what.put("message", message);
+        // recorded as published: JSON, with entity rows as their values
+        what.put("message", JSON.parse(JSON.toJSONString(message, (ValueFilter) (o, name, v) ->
+                v instanceof DynamicObject ? EntityStore.toJson((DynamicObject) v) : v)));
         Recorder.record("mq", what);
         final RequestContext ctx = RequestContext.get();
         Async.run(new Runnable() {

@@ -53,6 +53,12 @@ public class DynamicObject {
                 Object ref = values.get(property.substring(0, property.length() - 3));
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             }
+            // property names are case-insensitive ("ENDDATE" reads enddate)
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(property)) {
+                    return e.getValue();
+                }
+            }
             return null;
         }
         String head = property.substring(0, dot);

@@ -19,12 +19,13 @@ public class AppCache {
             this.store = store;
         }
 
-        // A value of another type (JSON text, seeded JSON, Integer for Long, ...) is converted through fastjson.
+        // A value of another type (JSON text, seeded JSON, Integer for Long, ...) is converted through fastjson;
+        // a stored JSON tree comes back as a fresh copy, as from a serializing cache.
         @Override
         @SuppressWarnings("unchecked")
         public <T> T get(String key, Class<T> type) {
             Object value = store.get(key);
-            if (value == null || type.isInstance(value)) {
+            if (value == null || type.isInstance(value) && !(value instanceof JSON)) {
                 return (T) value;
             }
             if (type == String.class) {
@@ -36,7 +37,9 @@ public class AppCache {
 
         @Override
         public void put(String key, Object value) {
-            store.put(key, value);
+            // Objects are kept as a JSON snapshot: later changes to the caller's object do not reach the cache.
+            boolean plain = value == null || value instanceof String || value instanceof Number || value instanceof Boolean;
+            store.put(key, plain ? value : JSON.toJSON(value));
         }
 
         @Override

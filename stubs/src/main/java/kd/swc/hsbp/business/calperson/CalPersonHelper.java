@@ -1,5 +1,5 @@
 // Stand-in for the sister module (kd.swc.hsbp): which salary-file versions a payroll task may take as calc persons,
-// and the in-process lock that lets one person-list operation run per task.
+// and the lock that lets one person-list operation run per task (cache region "calperson_lock", key the task id).
 package kd.swc.hsbp.business.calperson;
 
 import java.util.ArrayList;
@@ -9,9 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.CacheStore;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.addperson.filter.FilterSalaryFileBaseRuleForRefresh;
 import kd.swc.hsbp.business.addperson.filter.FilterSalaryFileByBaseRule;
@@ -23,16 +23,14 @@ import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
 import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
 
 public class CalPersonHelper {
-    private static final Map<Long, CalPersonLockEnum> LOCKS = new ConcurrentHashMap<>();
-
     // null when the lock is taken, else the message naming the operation that holds the task.
     public static String tryLock(Long calTaskId, CalPersonLockEnum lock) {
-        CalPersonLockEnum holder = LOCKS.putIfAbsent(calTaskId, lock);
+        Object holder = CacheStore.region("calperson_lock").putIfAbsent(String.valueOf(calTaskId), lock.name());
         return holder == null ? null : "The person list of task " + calTaskId + " is busy (" + holder + ").";
     }
 
     public static void releaseLock(Long calTaskId) {
-        LOCKS.remove(calTaskId);
+        CacheStore.region("calperson_lock").remove(String.valueOf(calTaskId));
     }
 
     public static CalPayRollTaskVO queryCalPayRollTask(Long calTaskId) {

@@ -1248,7 +1248,7 @@ public class GenerateCostSetUpService {
 				}
 				long endTime = System.currentTimeMillis();
 				addCostConstMap2Cache(costStruCfgValue, costSetupConstInfo);
-				newCostSetupKeyList.add(costStruCfgValueMd5);
+				newCostSetupKeyList.add(costStruCfgValue);
 				LOGGER.info("no const info in cache,put new const in cache success,total time:{} ms", endTime - startTime);
 			} else {
 				Long constId = (Long) costSetupConstInfoCache.get("id");
@@ -1257,7 +1257,7 @@ public class GenerateCostSetUpService {
 				if (constId != null) {
 					costSetupEntryObj.set("aotucostsetupconst", constId);
 					costSetupEntryObj.set("defcostsetupconst", constId);
-					costSetupConstMap.put(costStruCfgValueMd5, constId);
+					costSetupConstMap.put(costStruCfgValue, constId);
 				}
 			}
 		}

@@ -248,12 +248,15 @@ public class UpdateCalPersonHelper {
         Arrays.stream(salaryFiles).forEach((salaryFile) -> boids.add(salaryFile.getLong("boid")));
         List<Long> toDel = new ArrayList<>(10);
         List<Long> toDelBoId = new ArrayList<>(10);
-        // fileIds and fileBoIds are assumed to be position-aligned. indexOf returns the first
-        // match, so a duplicate boid maps to its first position.
+        // fileBoIds come in query order, not in the order of fileIds, so each boid is mapped back to its version id.
+        Map<Long, Long> fileIdByBoId = new HashMap<>(16);
+        for (DynamicObject salaryFile : salaryFileHelper.query("id,boid", new QFilter[] {new QFilter("id", "in", fileIds)})) {
+            fileIdByBoId.put(salaryFile.getLong("boid"), salaryFile.getLong("id"));
+        }
         for (Long boid : fileBoIds) {
             if (!boids.contains(boid)) {
-                fileErrorIds.add(fileIds.get(fileBoIds.indexOf(boid)));
-                toDel.add(fileIds.get(fileBoIds.indexOf(boid)));
+                fileErrorIds.add(fileIdByBoId.get(boid));
+                toDel.add(fileIdByBoId.get(boid));
                 toDelBoId.add(boid);
             }
         }

@@ -23,10 +23,11 @@ public class SaveCalSalaryDataAsyncTask extends AbstractTask {
         // The start and end times, in milliseconds, let the save duration be read from the log.
         log.info("SalarySlipReleaseSaveConsumer begin,time={}", System.currentTimeMillis());
         SaveCalSalarySlipRecord salarySlipRecord = new SaveCalSalarySlipRecord();
-        // Both parameters are cast to String. A non-String value throws ClassCastException, and a
-        // missing one is passed on as null.
-        String recordId = (String)params.get("calRecordId");
-        String cacheKey = (String)params.get("result_cache_key");
+        // SalarySlipReleaseSavePublisher nests its message under "resultCacheKey"; a missing value
+        // is passed on as null.
+        Map<String, String> message = (Map<String, String>) params.get("resultCacheKey");
+        String recordId = message.get("calRecordId");
+        String cacheKey = message.get("result_cache_key");
         salarySlipRecord.saveCalResultData(recordId, cacheKey);
         log.info("SalarySlipReleaseSaveConsumer end,recordId={},time={}", recordId, System.currentTimeMillis());
     }

@@ -279,8 +279,6 @@ public class TaxDataStateUpdateService {
         // key.
         String lockKey = "_swcCancelCal_" + operateKey + '_' + calTaskId;
         Long calRecordId = null;
-        String cacheKey = String.format(Locale.ROOT, "SWC_CAL_%s", calRecordId);
-        ISWCAppCache appCache = SWCAppCache.get(cacheKey);
         try (DLock lock = DLock.create(lockKey)) {
             // If the lock is not acquired within 60 s, the record id stays null and the rollback
             // below is skipped with an error log.
@@ -304,7 +302,7 @@ public class TaxDataStateUpdateService {
                     String key = String.format(Locale.ROOT, "cache_calPersonIdList_Key_%s", calRecordId);
                     // Person ids are cached under the new record id and removed once the rollback
                     // has finished.
-                    appCache.put(key, calPersonIdList);
+                    SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calRecordId)).put(key, calPersonIdList);
                     cancelAppCache.put(CAL_RECORD_ID, calRecordId);
                 } else {
                     updateCalRecordCount(calRecordId, calPersonIdList.size());
@@ -325,7 +323,8 @@ public class TaxDataStateUpdateService {
             PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
             PayrollTaskHelper.delTaskAndAccRef(calTaskId);
             //清空缓存
-            appCache.remove(String.format(Locale.ROOT, "cache_calPersonIdList_Key_%s", calRecordId));
+            SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calRecordId))
+                    .remove(String.format(Locale.ROOT, "cache_calPersonIdList_Key_%s", calRecordId));
             log.info("rollBackCal end,recordId = {}", calRecordId);
         } else {
             log.error("cancelCal from tax,calRecordId is null");

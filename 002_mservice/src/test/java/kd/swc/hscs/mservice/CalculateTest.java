@@ -1,0 +1,125 @@
+package kd.swc.hscs.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+
+/**
+ * J1: batched payroll calculation (base 5000, bonus from business data, gross = base + bonus, after-tax net =
+ * gross - 300) through the queues, through serverless jobs, and through the fallback save task.
+ */
+public class CalculateTest {
+
+    private static final long ALICE = 5000000001L;
+    private static final long BOB = 5000000002L;
+
+    @Test
+    public void batchesRunThroughTheQueuesAndFinishTheRecord() throws Exception {
+        JSONObject out = Host.run(DataGradeCalServiceTest.example("calculate.json"));
+        assertResults(out);
+        assertTrue(out.getJSONObject("recorded").getJSONArray("mq").toString().contains("hscs_batchcal_queue"));
+    }
+
+    @Test
+    public void serverlessRunsTheBatchesAsJobs() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("calculate.json");
+        data.put("params", JSON.parseObject("{\"app\": {\"/UHLXNRR9KPZ\": {\"useserverless\": true}}}"));
+        JSONObject out = Host.run(data);
+        assertResults(out);
+        assertFalse(out.getJSONObject("recorded").getJSONArray("mq").toString().contains("hscs_batchcal_queue"));
+    }
+
+    @Test
+    public void saveTaskStoresACachedBatchResult() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("calculate.json");
+        data.getJSONObject("cache").put("calbatch_result_1201", JSON.parseObject("{\"result_cache_key\": {"
+                + "\"calRecordList\": [{\"calPersonId\": \"5000000001\", \"calStatus\": \"1\"}], \"calResultList\": ["
+                + "{\"calPersonId\": 5000000001, \"salaryItemId\": 3001, \"dataShowType\": \"amount\", \"calAmountValue\": 4000,"
+                + " \"calResultValue\": 4000, \"startDate\": \"2024-01-01\", \"endDate\": \"2024-01-31\"},"
+                + "{\"calPersonId\": 5000000001, \"salaryItemId\": 3003, \"dataShowType\": \"amount\", \"calAmountValue\": 4000,"
+                + " \"calResultValue\": 4000, \"startDate\": \"2024-01-01\", \"endDate\": \"2024-01-31\"}],"
+                + " \"calResultItemList\": [], \"calMessageList\": [], \"accDetailsList\": [], \"accInfoList\": [], \"itemCount\": 2}}"));
+        data.put("call", JSON.parseObject("{\"task\": \"kd.swc.hscs.business.schedule.SaveCalDataAsyncTask\", \"params\": {"
+                + "\"calTaskId\": \"1001\", \"calRecordId\": \"1101\", \"calBatchId\": \"1201\", \"calType\": \"preTaxCal\","
+                + " \"result_cache_key\": \"calbatch_result_1201\", \"resultcheck\": false, \"calPersonIdList\": [5000000001]}}"));
+        JSONObject out = Host.run(data);
+        Map<Long, Map<Long, Double>> values = itemValues(out);
+        assertEquals(map(3001, 4000, 3003, 4000, 3004, 3700), values.get(ALICE));
+        assertEquals("6", row(out, "hsas_calperson", ALICE).getString("calstatus"));
+    }
+
+    @Test
+    public void personWithoutSalaryFileVersionFailsAlone() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("calculate.json");
+        data.getJSONObject("entities").getJSONArray("hsas_salaryfile").removeIf(r -> ((JSONObject) r).getLong("boid") == 6002L
+                && !((JSONObject) r).getBooleanValue("iscurrentversion"));
+        JSONObject out = Host.run(data);
+        assertEquals(map(3001, 5000, 3002, 1000, 3003, 6000, 3004, 5700), itemValues(out).get(ALICE));
+        assertEquals("7", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        JSONObject detail = null;
+        for (Object r : out.getJSONObject("entities").getJSONObject("hsas_caldetail").getJSONArray("addedOrChanged")) {
+            if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
+                detail = (JSONObject) r;
+            }
+        }
+        assertEquals("2", detail.getString("calstatus"));
+        assertFalse(detail.getString("failmsg").isEmpty());
+        JSONObject record = row(out, "hsas_calrecord", 1101L);
+        assertEquals("2", record.getString("calstatus"));
+        assertEquals(1, record.getIntValue("sucesscount"));
+        assertEquals(1, record.getIntValue("failcount"));
+    }
+
+    private static void assertResults(JSONObject out) {
+        Map<Long, Map<Long, Double>> values = itemValues(out);
+        assertEquals(map(3001, 5000, 3002, 1000, 3003, 6000, 3004, 5700), values.get(ALICE));
+        assertEquals(map(3001, 5000, 3002, 450, 3003, 5450, 3004, 5150), values.get(BOB));
+        assertEquals("6", row(out, "hsas_calperson", ALICE).getString("calstatus"));
+        assertEquals("6", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        JSONObject record = row(out, "hsas_calrecord", 1101L);
+        assertEquals("2", record.getString("calstatus"));
+        assertEquals(2, record.getIntValue("sucesscount"));
+    }
+
+    // Person id -> (salary item id -> value) from the written hsas_caltable rows.
+    private static Map<Long, Map<Long, Double>> itemValues(JSONObject out) {
+        Map<Long, Map<Long, Double>> values = new HashMap<>();
+        JSONArray rows = out.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("addedOrChanged");
+        for (Object r : rows) {
+            Map<Long, Double> items = new HashMap<>();
+            for (Object e : ((JSONObject) r).getJSONArray("hsas_caltableentry")) {
+                items.put(((JSONObject) e).getLong("salaryitem"), ((JSONObject) e).getDouble("calamountvalue"));
+            }
+            values.put(((JSONObject) r).getLong("calpersonid"), items);
+        }
+        return values;
+    }
+
+    private static JSONObject row(JSONObject out, String entity, long id) {
+        for (Object r : out.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
+            if (((JSONObject) r).getLongValue("id") == id) {
+                return (JSONObject) r;
+            }
+        }
+        return null;
+    }
+
+    private static Map<Long, Double> map(long... pairs) {
+        Map<Long, Double> m = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], (double) pairs[i + 1]);
+        }
+        return m;
+    }
+}

@@ -1,0 +1,97 @@
+package kd.swc.hscs.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+
+/**
+ * J4: the tax service's data status updates the persons' tax states, resets, cancels or pulls.
+ */
+public class TaxStateUpdateTest {
+
+    private static JSONObject row(JSONObject result, String entity, long id) {
+        for (Object o : result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
+            if (((JSONObject) o).getLongValue("id") == id) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    private static void assertStateUpdate(JSONObject result) {
+        // locked on the tax side
+        assertEquals("4", row(result, "hsas_calperson", 2001).getString("taxstatus"));
+        // returned after a quoted pre-tax calculation: reset in place, its running detail done
+        assertEquals("3", row(result, "hsas_calperson", 2002).getString("calstatus"));
+        assertEquals("1", row(result, "hsas_calperson", 2002).getString("taxstatus"));
+        assertEquals("1", row(result, "hsas_caldetail", 5302).getString("calstatus"));
+        // returned after a full calculation: rolled back under a new cancel record
+        assertEquals("1", row(result, "hsas_calperson", 2003).getString("calstatus"));
+        assertTrue(result.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("removed").contains("3003"));
+        boolean cancelRecord = false;
+        for (Object o : result.getJSONObject("entities").getJSONObject("hsas_calrecord").getJSONArray("addedOrChanged")) {
+            JSONObject record = (JSONObject) o;
+            cancelRecord |= "2".equals(record.getString("optype")) && record.getIntValue("sucesscount") == 1;
+        }
+        assertTrue(cancelRecord);
+        // fed back: results pulled into the cal table
+        assertEquals("6", row(result, "hsas_calperson", 2004).getString("taxstatus"));
+        boolean pulled = false;
+        for (Object o : row(result, "hsas_caltable", 3004).getJSONArray("hsas_caltableentry")) {
+            JSONObject entry = (JSONObject) o;
+            pulled |= entry.getLongValue("salaryitem") == 13
+                    && new BigDecimal("150").compareTo(entry.getBigDecimal("calamountvalue")) == 0;
+        }
+        assertTrue(pulled);
+    }
+
+    @Test
+    public void messageUpdatesStatesCancelsAndPulls() throws Exception {
+        assertStateUpdate(Host.run(DataGradeCalServiceTest.example("taxstateupdate.json")));
+    }
+
+    @Test
+    public void serviceUpdatesStatesLikeTheMessage() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("taxstateupdate.json");
+        JSONObject message = data.getJSONObject("call").getJSONObject("message");
+        JSONObject call = new JSONObject();
+        call.put("service", "ICalTableService");
+        call.put("method", "updateTaxDataState");
+        call.put("args", new JSONArray(Arrays.<Object>asList(message)));
+        data.put("call", call);
+        assertStateUpdate(Host.run(data));
+    }
+
+    @Test
+    public void validateCalStateAnswersDataStatusAndRejectsBadIds() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("taxstateupdate.json");
+        JSONObject params = new JSONObject();
+        params.put("ids", Arrays.asList("2001", "2002"));
+        JSONObject call = new JSONObject();
+        call.put("service", "ICalTableService");
+        call.put("method", "validateCalState");
+        call.put("args", new JSONArray(Arrays.<Object>asList(params)));
+        data.put("call", call);
+        JSONObject answer = Host.run(data).getJSONObject("return");
+        assertTrue(answer.getBooleanValue("result"));
+        // 2001 is calculated (export status "4"); 2002, pre-tax calculated, is not reported
+        JSONArray rows = answer.getJSONArray("data");
+        assertEquals(1, rows.size());
+        assertEquals("2001", rows.getJSONObject(0).getString("srcDataKey"));
+        assertEquals("4", rows.getJSONObject(0).getString("dataStatus"));
+
+        params.put("ids", Arrays.asList("2001", "x"));
+        answer = Host.run(data).getJSONObject("return");
+        assertFalse(answer.getBooleanValue("result"));
+    }
+}
