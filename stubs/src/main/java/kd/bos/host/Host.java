@@ -53,7 +53,7 @@ public final class Host {
         JSONObject result = run(JSON.parseObject(text));
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect,
-                SerializerFeature.WriteMapNullValue));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNonStringKeyAsString));
         System.exit(0);
     }
 

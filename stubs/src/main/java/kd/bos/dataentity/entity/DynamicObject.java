@@ -25,6 +25,7 @@ public class DynamicObject {
         this.type = type;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false) // its metadata refers back to itself
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -88,6 +89,10 @@ public class DynamicObject {
         }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Date) {
+            // a text field whose "yyyy-MM-dd[ HH:mm:ss]" value the data file loader read as a date
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return v == null ? null : v.toString();
     }

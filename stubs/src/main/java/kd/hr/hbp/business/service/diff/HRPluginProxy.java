@@ -14,6 +14,7 @@ public class HRPluginProxy<T> {
 
     // With no replacement plug-in registered for the extension point, the default implementation runs.
     public <R> void callReplaceIfPresent(Function<T, R> call) {
+        kd.bos.host.Recorder.record("extension", extPoint);
         call.apply(defaultImpl);
     }
 }

@@ -2267,9 +2267,8 @@ public class DataReaderCalHelper {
     }
 
     /**
-     * Merges into existing per-person maps. When a person has none, the given maps themselves are
-     * stored, so in the task dimension such persons share the same taskMap and taskSaveMap
-     * instances.
+     * Merges into existing per-person maps. When a person has none, a copy of the given maps is
+     * stored, so persons never share one map.
      */
     private static void margeFetchItemDataMap(Map<Long, Map<String, Object>> allFetchItemDataMap, Map<Long, Map<String, Object>> periodProrationRowMap, Map<String, Object> dataMap, Long calPersonId, Map<String, Object> custSaveFetchMap) {
         // 封装自定义取数的结果数据
@@ -2277,14 +2276,14 @@ public class DataReaderCalHelper {
         if (fetchItemDataMap != null) {
             fetchItemDataMap.putAll(dataMap);
         } else {
-            allFetchItemDataMap.put(calPersonId, dataMap);
+            allFetchItemDataMap.put(calPersonId, new HashMap<>(dataMap));
         }
         // 封装分组取数结果
         Map<String, Object> saveItemDataMap = periodProrationRowMap.get(calPersonId);
         if (saveItemDataMap != null) {
             saveItemDataMap.putAll(custSaveFetchMap);
         } else {
-            periodProrationRowMap.put(calPersonId, custSaveFetchMap);
+            periodProrationRowMap.put(calPersonId, new HashMap<>(custSaveFetchMap));
         }
     }
 
