@@ -1,4 +1,4 @@
-// Host machinery for the stand-ins: every asynchronous hop runs here so the host can wait for it.
+// Stand-in for the platform (kd.bos), host machinery: every asynchronous hop runs here so the host can wait for it.
 package kd.bos.host;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Host machinery for the stand-ins: the in-memory store behind the application caches.
+// Stand-in for the platform (kd.bos), host machinery: the in-memory store behind the application caches.
 package kd.bos.host;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Host machinery for the stand-ins: system and application parameters read from the data file.
+// Stand-in for the platform (kd.bos), host machinery: system and application parameters read from the data file.
 package kd.bos.host;
 
 import com.alibaba.fastjson.JSONObject;

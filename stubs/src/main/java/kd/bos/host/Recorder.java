@@ -1,4 +1,4 @@
-// Host machinery for the stand-ins: what platform services were given during a run (messages, logs, acks, ...).
+// Stand-in for the platform (kd.bos), host machinery: what platform services were given during a run (messages, logs, acks, ...).
 package kd.bos.host;
 
 import java.util.ArrayList;

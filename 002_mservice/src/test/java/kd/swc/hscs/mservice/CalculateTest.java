@@ -106,7 +106,7 @@ public class CalculateTest {
         return values;
     }
 
-    private static JSONObject row(JSONObject out, String entity, long id) {
+    static JSONObject row(JSONObject out, String entity, long id) {
         for (Object r : out.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
             if (((JSONObject) r).getLongValue("id") == id) {
                 return (JSONObject) r;

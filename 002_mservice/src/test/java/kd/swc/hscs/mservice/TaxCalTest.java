@@ -32,19 +32,19 @@ public class TaxCalTest {
         JSONObject out = Host.run(DataGradeCalServiceTest.example("calculate-tax.json"));
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
         assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(out).get(BOB));
-        assertEquals("6", row(out, "hsas_calperson", ALICE).getString("taxstatus"));
-        assertEquals("6", row(out, "hsas_calperson", BOB).getString("calstatus"));
-        assertEquals(2, row(out, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
+        assertEquals("6", CalculateTest.row(out, "hsas_calperson", ALICE).getString("taxstatus"));
+        assertEquals("6", CalculateTest.row(out, "hsas_calperson", BOB).getString("calstatus"));
+        assertEquals(2, CalculateTest.row(out, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
 
         JSONObject pulled = Host.run(pushedState(DataGradeCalServiceTest.example("calculate-tax.json"), out));
         assertTrue(JSON.toJSONString(pulled.getJSONObject("recorded").get("service")).contains("getDataValue"));
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(pulled).get(ALICE));
         assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(pulled).get(BOB));
-        JSONObject bob = row(pulled, "hsas_calperson", BOB);
+        JSONObject bob = CalculateTest.row(pulled, "hsas_calperson", BOB);
         assertEquals("6", bob.getString("taxstatus"));
         assertEquals("6", bob.getString("calstatus"));
         assertNotNull(bob.get("pulltime"));
-        assertEquals(2, row(pulled, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
+        assertEquals(2, CalculateTest.row(pulled, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
     }
 
     @Test
@@ -55,13 +55,13 @@ public class TaxCalTest {
         JSONObject out = Host.run(data);
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
         assertEquals(map(5000, 450, 5450), itemValues(out).get(BOB));
-        assertEquals("8", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        assertEquals("8", CalculateTest.row(out, "hsas_calperson", BOB).getString("calstatus"));
         for (Object r : out.getJSONObject("entities").getJSONObject("hsas_caldetail").getJSONArray("addedOrChanged")) {
             if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
                 assertEquals("薪资档案没有关联个税档案。", ((JSONObject) r).getString("failmsg"));
             }
         }
-        JSONObject record = row(out, "hsas_calrecord", 1101L);
+        JSONObject record = CalculateTest.row(out, "hsas_calrecord", 1101L);
         assertEquals(1, record.getIntValue("sucesscount"));
         assertEquals(1, record.getIntValue("failcount"));
     }
@@ -72,7 +72,7 @@ public class TaxCalTest {
         JSONObject entities = data.getJSONObject("entities");
         for (Object p : entities.getJSONArray("hsas_calperson")) {
             JSONObject person = (JSONObject) p;
-            JSONObject after = row(pushed, "hsas_calperson", person.getLongValue("id"));
+            JSONObject after = CalculateTest.row(pushed, "hsas_calperson", person.getLongValue("id"));
             person.put("calresultid", after.get("calresultid"));
             person.put("pushtime", after.get("pushtime"));
             person.put("calstatus", "4");
@@ -102,15 +102,6 @@ public class TaxCalTest {
             values.put(((JSONObject) r).getLong("calpersonid"), items);
         }
         return values;
-    }
-
-    private static JSONObject row(JSONObject out, String entity, long id) {
-        for (Object r : out.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
-            if (((JSONObject) r).getLongValue("id") == id) {
-                return (JSONObject) r;
-            }
-        }
-        return null;
     }
 
     // Base, bonus, gross[, tax, net] (salary items 3000000001, 2, 3[, 5, 4]).

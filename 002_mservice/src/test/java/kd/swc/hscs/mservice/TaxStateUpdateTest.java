@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -44,15 +43,22 @@ public class TaxStateUpdateTest {
             cancelRecord |= "2".equals(record.getString("optype")) && record.getIntValue("sucesscount") == 1;
         }
         assertTrue(cancelRecord);
-        // fed back: results pulled into the cal table
-        assertEquals("6", row(result, "hsas_calperson", 2004).getString("taxstatus"));
-        boolean pulled = false;
+        // fed back: tax 150 pulled onto item 13, then the after-tax stage gives net (item 12) = 5000 - 150
+        JSONObject person = row(result, "hsas_calperson", 2004);
+        assertEquals("6", person.getString("taxstatus"));
+        assertEquals("6", person.getString("calstatus"));
+        assertEquals("1", row(result, "hsas_caldetail", 5303).getString("calstatus"));
+        assertEquals(150.0, itemValue(result, 13));
+        assertEquals(4850.0, itemValue(result, 12));
+    }
+
+    private static Double itemValue(JSONObject result, long item) {
         for (Object o : row(result, "hsas_caltable", 3004).getJSONArray("hsas_caltableentry")) {
-            JSONObject entry = (JSONObject) o;
-            pulled |= entry.getLongValue("salaryitem") == 13
-                    && new BigDecimal("150").compareTo(entry.getBigDecimal("calamountvalue")) == 0;
+            if (((JSONObject) o).getLongValue("salaryitem") == item) {
+                return ((JSONObject) o).getDouble("calamountvalue");
+            }
         }
-        assertTrue(pulled);
+        return null;
     }
 
     @Test
