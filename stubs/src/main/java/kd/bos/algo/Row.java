@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.ObjectConverter;
+
 public class Row {
 
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -20,27 +22,15 @@ public class Row {
     }
 
     public Long getLong(String name) {
-        Object v = values.get(name);
-        if (v == null) {
-            return null;
-        }
-        return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        return (Long) ObjectConverter.convert(values.get(name), Long.class, true);
     }
 
     public Integer getInteger(String name) {
-        Object v = values.get(name);
-        if (v == null) {
-            return null;
-        }
-        return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+        return (Integer) ObjectConverter.convert(values.get(name), Integer.class, true);
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString().trim());
+        return (BigDecimal) ObjectConverter.convert(values.get(name), BigDecimal.class, true);
     }
 
     public Date getDate(String name) {

@@ -8,13 +8,13 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.host.EntityStore;
+import kd.bos.host.RowList;
 import kd.bos.host.SqlDatabase;
 
 public class DB {
@@ -47,34 +47,6 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(algoKey + ": " + e.getMessage(), e);
         }
-        return new RowList(rows.iterator());
-    }
-
-    private static final class RowList implements DataSet {
-
-        private final Iterator<Row> rows;
-
-        RowList(Iterator<Row> rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return rows.hasNext();
-        }
-
-        @Override
-        public Row next() {
-            return rows.next();
-        }
-
-        @Override
-        public Iterator<Row> iterator() {
-            return this;
-        }
-
-        @Override
-        public void close() {
-        }
+        return new RowList(rows);
     }
 }

@@ -25,8 +25,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -72,7 +70,7 @@ public final class EntityStore {
         for (String entity : entities.keySet()) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object json : entities.getJSONArray(entity)) {
-                DynamicObject row = fromJson(type, (JSONObject) json);
+                DynamicObject row = fromJson(type.createInstance(), (JSONObject) json);
                 long id = row.getLong("id");
                 if (id >= IDS.get()) {
                     IDS.set(id + 1);
@@ -82,8 +80,8 @@ public final class EntityStore {
         }
     }
 
-    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
-        DynamicObject row = new DynamicObject(type);
+    // fills the given row from the JSON object and returns it
+    private static DynamicObject fromJson(DynamicObject row, JSONObject json) {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String prop = e.getKey();
             Object v = e.getValue();
@@ -92,12 +90,12 @@ public final class EntityStore {
                 JSONObject ref = (JSONObject) v;
                 String target = REFERENCES.get(prop);
                 v = target != null && ref.size() == 1 && ref.containsKey("id") ? number(ref.get("id"))
-                        : fromJson(target == null ? new DynamicObjectType(null) : EntityMetadataCache.getDataEntityType(target), ref);
+                        : fromJson(refType(prop).createInstance(), ref);
             } else if (v instanceof JSONArray) {
                 DynamicObjectCollection coll = row.getDynamicObjectCollection(prop);
                 for (Object item : (JSONArray) v) {
                     if (item instanceof JSONObject) {
-                        coll.add(fromJson(entryType(type, prop), (JSONObject) item));
+                        fromJson(coll.addNew(), (JSONObject) item);
                     } else {
                         // an array of ids is a multi-select reference: rows holding fbasedataid
                         DynamicObject ref = coll.addNew();
@@ -122,8 +120,10 @@ public final class EntityStore {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
-    private static DynamicObjectType entryType(DynamicObjectType parent, String prop) {
-        return parent instanceof MainEntityType ? ((MainEntityType) parent).getAllEntities().get(prop) : new EntityType(prop);
+    // the type of the entity that "references" names for the property (a nameless type when none)
+    private static DynamicObjectType refType(String property) {
+        String target = REFERENCES.get(property);
+        return target == null ? new DynamicObjectType(null) : EntityMetadataCache.getDataEntityType(target);
     }
 
     /**
@@ -135,8 +135,7 @@ public final class EntityStore {
         if (stored != null) {
             return copy(stored);
         }
-        String target = REFERENCES.get(property);
-        DynamicObject ref = new DynamicObject(target == null ? new DynamicObjectType(null) : EntityMetadataCache.getDataEntityType(target));
+        DynamicObject ref = refType(property).createInstance();
         ref.set("id", id);
         return ref;
     }

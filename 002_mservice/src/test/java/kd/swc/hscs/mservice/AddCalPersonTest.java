@@ -1,5 +1,6 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,11 +21,6 @@ public class AddCalPersonTest {
 
     private static JSONObject run(JSONObject data) throws Exception {
         return JSON.parseObject(JSON.toJSONString(Host.run(data), SerializerFeature.WriteNonStringKeyAsString));
-    }
-
-    private static JSONArray changed(JSONObject out, String entity) {
-        JSONObject rows = out.getJSONObject("entities").getJSONObject(entity);
-        return rows == null ? new JSONArray() : rows.getJSONArray("addedOrChanged");
     }
 
     private static JSONObject progress(JSONObject out) {

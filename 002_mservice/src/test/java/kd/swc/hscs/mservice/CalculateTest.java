@@ -1,5 +1,7 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
@@ -68,7 +69,7 @@ public class CalculateTest {
         assertEquals(map(3001, 5000, 3002, 1000, 3003, 6000, 3004, 5700), itemValues(out).get(ALICE));
         assertEquals("7", row(out, "hsas_calperson", BOB).getString("calstatus"));
         JSONObject detail = null;
-        for (Object r : out.getJSONObject("entities").getJSONObject("hsas_caldetail").getJSONArray("addedOrChanged")) {
+        for (Object r : changed(out, "hsas_caldetail")) {
             if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
                 detail = (JSONObject) r;
             }
@@ -95,8 +96,7 @@ public class CalculateTest {
     // Person id -> (salary item id -> value) from the written hsas_caltable rows.
     private static Map<Long, Map<Long, Double>> itemValues(JSONObject out) {
         Map<Long, Map<Long, Double>> values = new HashMap<>();
-        JSONArray rows = out.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("addedOrChanged");
-        for (Object r : rows) {
+        for (Object r : changed(out, "hsas_caltable")) {
             Map<Long, Double> items = new HashMap<>();
             for (Object e : ((JSONObject) r).getJSONArray("hsas_caltableentry")) {
                 items.put(((JSONObject) e).getLong("salaryitem"), ((JSONObject) e).getDouble("calamountvalue"));
@@ -104,15 +104,6 @@ public class CalculateTest {
             values.put(((JSONObject) r).getLong("calpersonid"), items);
         }
         return values;
-    }
-
-    static JSONObject row(JSONObject out, String entity, long id) {
-        for (Object r : out.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
-            if (((JSONObject) r).getLongValue("id") == id) {
-                return (JSONObject) r;
-            }
-        }
-        return null;
     }
 
     private static Map<Long, Double> map(long... pairs) {

@@ -1,5 +1,7 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,15 +19,6 @@ import kd.bos.host.Host;
  * J3: cancelling and stopping a calculation through IHSCSService.cancelCal.
  */
 public class CancelCalTest {
-
-    private static JSONObject row(JSONObject result, String entity, long id) {
-        for (Object o : changes(result, entity).getJSONArray("addedOrChanged")) {
-            if (((JSONObject) o).getLongValue("id") == id) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
-    }
 
     private static JSONObject changes(JSONObject result, String entity) {
         JSONObject one = result.getJSONObject("entities").getJSONObject(entity);
@@ -58,7 +51,7 @@ public class CancelCalTest {
         assertEquals(1, record.getIntValue("failcount"));
         assertEquals("2", record.getString("calstatus"));
         boolean refused = false;
-        for (Object o : changes(result, "hsas_caldetail").getJSONArray("addedOrChanged")) {
+        for (Object o : changed(result, "hsas_caldetail")) {
             JSONObject detail = (JSONObject) o;
             if (detail.getLongValue("calpersonid") == 2003) {
                 refused = "2".equals(detail.getString("calstatus"))

@@ -1,12 +1,12 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
@@ -15,10 +15,6 @@ import kd.bos.host.Host;
  * J11: cost allotment details through the queue and the detail pool, amounts converted at the task's rate (8).
  */
 public class CostAllotDetailTest {
-
-    private static JSONArray changed(JSONObject result, String entity) {
-        return result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged");
-    }
 
     private static JSONObject detail(JSONObject result, long constId) {
         for (Object o : changed(result, "pcs_allotdetail")) {

@@ -1,12 +1,12 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
@@ -15,10 +15,6 @@ import kd.bos.host.Host;
  * J10: cost set-up generation through the queue, the superposition chain and the save pool.
  */
 public class CostSetUpTest {
-
-    private static JSONArray changed(JSONObject result, String entity) {
-        return result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged");
-    }
 
     private static JSONObject setUp(JSONObject result, long salaryFile, long salaryItem) {
         for (Object o : changed(result, "pcs_costsetuprst")) {

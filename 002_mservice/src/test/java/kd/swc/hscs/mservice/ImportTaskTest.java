@@ -1,5 +1,6 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -18,10 +19,6 @@ public class ImportTaskTest {
 
     private static final long ALICE_ROW = 1711000000000000001L;
     private static final long BOB_ROW = 1711000000000000002L;
-
-    private static JSONArray changed(JSONObject result, String entity) {
-        return result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged");
-    }
 
     private static JSONObject row(JSONArray rows, String key, long value) {
         for (int i = 0; i < rows.size(); i++) {

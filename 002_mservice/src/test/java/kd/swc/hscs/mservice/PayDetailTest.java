@@ -1,5 +1,6 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,7 @@ public class PayDetailTest {
     // "entry id/pay currency" -> "cal amount/pay amount" of the pay details written
     private static Map<String, String> lines(JSONObject out) {
         Map<String, String> lines = new HashMap<>();
-        for (Object o : out.getJSONObject("entities").getJSONObject("hsas_paydetail").getJSONArray("addedOrChanged")) {
+        for (Object o : changed(out, "hsas_paydetail")) {
             JSONObject line = (JSONObject) o;
             if (!line.getBooleanValue("abandonedstatus")) {
                 lines.put(line.getString("paysettingentryid") + "/" + line.getString("paycurrency"),
@@ -49,7 +50,7 @@ public class PayDetailTest {
         assertEquals("2000.00/2000.00", lines.get("23013/1"));
         assertEquals("4800.00/4800.00", lines.get("23021/1"));
         assertEquals("3200.00/450.70", lines.get("23022/7"));
-        for (Object p : out.getJSONObject("entities").getJSONObject("hsas_calperson").getJSONArray("addedOrChanged")) {
+        for (Object p : changed(out, "hsas_calperson")) {
             assertEquals("1", ((JSONObject) p).getString("paystatus"));
         }
     }
@@ -64,7 +65,7 @@ public class PayDetailTest {
                 + "\"createPayDetailType\": \"RESEND\"}, \"types\": {\"calPayRollTaskId\": \"java.lang.Long\", "
                 + "\"createPayDetailType\": \"kd.swc.hsbp.common.enums.CreatePayDetailType\"}}"));
         JSONObject out = Host.run(data);
-        JSONArray changed = out.getJSONObject("entities").getJSONObject("hsas_paydetail").getJSONArray("addedOrChanged");
+        JSONArray changed = changed(out, "hsas_paydetail");
         JSONObject old = changed.getJSONObject(0);
         assertEquals(7001L, old.getLongValue("id"));
         assertTrue(old.getBooleanValue("abandonedstatus"));

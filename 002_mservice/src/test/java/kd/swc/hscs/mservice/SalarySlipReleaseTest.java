@@ -1,6 +1,7 @@
 package kd.swc.hscs.mservice;
 
 import static kd.swc.hscs.mservice.DataGradeCalServiceTest.example;
+import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +29,7 @@ public class SalarySlipReleaseTest {
 
     static Map<Long, JSONObject> rows(JSONObject result, String entity) {
         Map<Long, JSONObject> rows = new HashMap<>();
-        for (Object row : result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
+        for (Object row : changed(result, entity)) {
             rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);
         }
         return rows;

@@ -1,5 +1,7 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,19 +34,19 @@ public class TaxCalTest {
         JSONObject out = Host.run(DataGradeCalServiceTest.example("calculate-tax.json"));
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
         assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(out).get(BOB));
-        assertEquals("6", CalculateTest.row(out, "hsas_calperson", ALICE).getString("taxstatus"));
-        assertEquals("6", CalculateTest.row(out, "hsas_calperson", BOB).getString("calstatus"));
-        assertEquals(2, CalculateTest.row(out, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
+        assertEquals("6", row(out, "hsas_calperson", ALICE).getString("taxstatus"));
+        assertEquals("6", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        assertEquals(2, row(out, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
 
         JSONObject pulled = Host.run(pushedState(DataGradeCalServiceTest.example("calculate-tax.json"), out));
         assertTrue(JSON.toJSONString(pulled.getJSONObject("recorded").get("service")).contains("getDataValue"));
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(pulled).get(ALICE));
         assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(pulled).get(BOB));
-        JSONObject bob = CalculateTest.row(pulled, "hsas_calperson", BOB);
+        JSONObject bob = row(pulled, "hsas_calperson", BOB);
         assertEquals("6", bob.getString("taxstatus"));
         assertEquals("6", bob.getString("calstatus"));
         assertNotNull(bob.get("pulltime"));
-        assertEquals(2, CalculateTest.row(pulled, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
+        assertEquals(2, row(pulled, "hsas_calrecord", 1101L).getIntValue("sucesscount"));
     }
 
     @Test
@@ -55,13 +57,13 @@ public class TaxCalTest {
         JSONObject out = Host.run(data);
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
         assertEquals(map(5000, 450, 5450), itemValues(out).get(BOB));
-        assertEquals("8", CalculateTest.row(out, "hsas_calperson", BOB).getString("calstatus"));
-        for (Object r : out.getJSONObject("entities").getJSONObject("hsas_caldetail").getJSONArray("addedOrChanged")) {
+        assertEquals("8", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        for (Object r : changed(out, "hsas_caldetail")) {
             if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
                 assertEquals("薪资档案没有关联个税档案。", ((JSONObject) r).getString("failmsg"));
             }
         }
-        JSONObject record = CalculateTest.row(out, "hsas_calrecord", 1101L);
+        JSONObject record = row(out, "hsas_calrecord", 1101L);
         assertEquals(1, record.getIntValue("sucesscount"));
         assertEquals(1, record.getIntValue("failcount"));
     }
@@ -72,18 +74,18 @@ public class TaxCalTest {
         JSONObject entities = data.getJSONObject("entities");
         for (Object p : entities.getJSONArray("hsas_calperson")) {
             JSONObject person = (JSONObject) p;
-            JSONObject after = CalculateTest.row(pushed, "hsas_calperson", person.getLongValue("id"));
+            JSONObject after = row(pushed, "hsas_calperson", person.getLongValue("id"));
             person.put("calresultid", after.get("calresultid"));
             person.put("pushtime", after.get("pushtime"));
             person.put("calstatus", "4");
             person.put("taxstatus", "2");
         }
-        JSONArray tables = pushed.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("addedOrChanged");
+        JSONArray tables = changed(pushed, "hsas_caltable");
         for (Object t : tables) {
             ((JSONObject) t).getJSONArray("hsas_caltableentry").removeIf(e -> ((JSONObject) e).getLongValue("salaryitem") >= 3000000004L);
         }
         entities.put("hsas_caltable", tables);
-        entities.put("sitcs_taxdata", pushed.getJSONObject("entities").getJSONObject("sitcs_taxdata").getJSONArray("addedOrChanged"));
+        entities.put("sitcs_taxdata", changed(pushed, "sitcs_taxdata"));
         JSONObject cache = data.getJSONObject("cache").getJSONObject("SWC_CAL_1101");
         cache.getJSONObject("calbatch_1201").put("calType", "pullTax");
         cache.getJSONObject("calbatch_1202").put("calType", "pullTax");
@@ -94,7 +96,7 @@ public class TaxCalTest {
     // Person id -> (salary item id -> value) from the written hsas_caltable rows; an item twice fails.
     private static Map<Long, Map<Long, Double>> itemValues(JSONObject out) {
         Map<Long, Map<Long, Double>> values = new HashMap<>();
-        for (Object r : out.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("addedOrChanged")) {
+        for (Object r : changed(out, "hsas_caltable")) {
             Map<Long, Double> items = new HashMap<>();
             for (Object e : ((JSONObject) r).getJSONArray("hsas_caltableentry")) {
                 assertNull(items.put(((JSONObject) e).getLong("salaryitem"), ((JSONObject) e).getDouble("calamountvalue")));

@@ -1,5 +1,7 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,15 +20,6 @@ import kd.bos.host.Host;
  */
 public class TaxStateUpdateTest {
 
-    private static JSONObject row(JSONObject result, String entity, long id) {
-        for (Object o : result.getJSONObject("entities").getJSONObject(entity).getJSONArray("addedOrChanged")) {
-            if (((JSONObject) o).getLongValue("id") == id) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
-    }
-
     private static void assertStateUpdate(JSONObject result) {
         // locked on the tax side
         assertEquals("4", row(result, "hsas_calperson", 2001).getString("taxstatus"));
@@ -38,7 +31,7 @@ public class TaxStateUpdateTest {
         assertEquals("1", row(result, "hsas_calperson", 2003).getString("calstatus"));
         assertTrue(result.getJSONObject("entities").getJSONObject("hsas_caltable").getJSONArray("removed").contains("3003"));
         boolean cancelRecord = false;
-        for (Object o : result.getJSONObject("entities").getJSONObject("hsas_calrecord").getJSONArray("addedOrChanged")) {
+        for (Object o : changed(result, "hsas_calrecord")) {
             JSONObject record = (JSONObject) o;
             cancelRecord |= "2".equals(record.getString("optype")) && record.getIntValue("sucesscount") == 1;
         }

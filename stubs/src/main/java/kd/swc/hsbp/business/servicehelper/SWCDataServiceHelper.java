@@ -4,7 +4,6 @@ package kd.swc.hsbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.EntityStore;
+import kd.bos.host.RowList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
 
@@ -124,27 +124,7 @@ public class SWCDataServiceHelper {
             }
             rows.add(new Row(values));
         }
-        Iterator<Row> it = rows.iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                return it.next();
-            }
-
-            @Override
-            public Iterator<Row> iterator() {
-                return this;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        return new RowList(rows);
     }
 
     public void save(DynamicObjectCollection rows) {

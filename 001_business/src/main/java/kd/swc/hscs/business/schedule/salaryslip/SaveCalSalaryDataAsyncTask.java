@@ -23,8 +23,8 @@ public class SaveCalSalaryDataAsyncTask extends AbstractTask {
         // The start and end times, in milliseconds, let the save duration be read from the log.
         log.info("SalarySlipReleaseSaveConsumer begin,time={}", System.currentTimeMillis());
         SaveCalSalarySlipRecord salarySlipRecord = new SaveCalSalarySlipRecord();
-        // SalarySlipReleaseSavePublisher nests its message under "resultCacheKey"; a missing value
-        // is passed on as null.
+        // SalarySlipReleaseSavePublisher nests its message under "resultCacheKey"; a value missing
+        // inside it is passed on as null.
         Map<String, String> message = (Map<String, String>) params.get("resultCacheKey");
         String recordId = message.get("calRecordId");
         String cacheKey = message.get("result_cache_key");
