@@ -24,6 +24,7 @@ public class CalculateTest {
 
     private static final long ALICE = 5000000001L;
     private static final long BOB = 5000000002L;
+    static final long CAROL = 5000000003L;
 
     @Test
     public void batchesRunThroughTheQueuesAndFinishTheRecord() throws Exception {
@@ -80,6 +81,48 @@ public class CalculateTest {
         assertEquals("2", record.getString("calstatus"));
         assertEquals(1, record.getIntValue("sucesscount"));
         assertEquals(1, record.getIntValue("failcount"));
+    }
+
+    @Test
+    public void formulaThatDoesNotCompileFailsEveryPersonOfTheBatch() throws Exception {
+        JSONObject data = withCarol(DataGradeCalServiceTest.example("calculate.json"));
+        for (Object f : data.getJSONObject("entities").getJSONArray("hsas_formula")) {
+            ((JSONObject) f).put("executeexp", ((JSONObject) f).getString("executeexp").replace("plus(", "multipy("));
+        }
+        JSONObject out = Host.run(data);
+        for (long person : new long[] {ALICE, BOB, CAROL}) {
+            assertEquals("7", row(out, "hsas_calperson", person).getString("calstatus"));
+        }
+        assertEquals(3, changed(out, "hsas_caldetail").size());
+        for (Object r : changed(out, "hsas_caldetail")) {
+            assertEquals("2", ((JSONObject) r).getString("failtype"));
+        }
+        JSONObject record = row(out, "hsas_calrecord", 1101L);
+        assertEquals("2", record.getString("calstatus"));
+        assertEquals(3, record.getIntValue("failcount"));
+        // the calculation mutex rows are removed when the record finishes
+        assertFalse(out.getJSONObject("entities").containsKey("hsas_salarycalmutex"));
+    }
+
+    // Adds Carol (salary file 6003, no business data) to the second batch of a J1 data file: 3 persons in all.
+    static JSONObject withCarol(JSONObject data) {
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("hsas_salaryfile").addAll(JSON.parseArray("["
+                + "{id: 6003, boid: 6003, iscurrentversion: true, datastatus: '1', number: 'SF-003', name: 'Carol'},"
+                + "{id: 6013, boid: 6003, iscurrentversion: false, datastatus: '1', bsed: '2023-01-01', bsled: '2999-12-31',"
+                + " number: 'SF-003', name: 'Carol'}]"));
+        entities.getJSONArray("hsas_calperson").add(JSON.parseObject("{id: 5000000003, caltask: 1001, salaryfile: 6003,"
+                + " calstatus: '2', taxstatus: '1', personhrv: {id: 9003, boid: 902, personindexid: 912}}"));
+        entities.getJSONArray("hsas_calrecord").getJSONObject(0).put("totalcount", 3);
+        JSONObject cache = data.getJSONObject("cache").getJSONObject("SWC_CAL_1101");
+        cache.getJSONObject("calbatch_1202").getJSONArray("calPersonIdList").add(CAROL);
+        cache.getJSONObject("calPersonFileRelMap").put(String.valueOf(CAROL), 6003);
+        cache.getJSONArray("cache_calPersonIdList_Key_1101").add(CAROL);
+        cache.getJSONObject("oldCalStatusMap").put(String.valueOf(CAROL), "1");
+        for (Object progress : data.getJSONObject("cache").getJSONObject("CACHE_SWC_CAL_PROGRESS_KEY_1101").values()) {
+            ((JSONObject) progress).put("totalCount", 3);
+        }
+        return data;
     }
 
     private static void assertResults(JSONObject out) {

@@ -3,6 +3,7 @@ package kd.swc.hscs.mservice;
 import static kd.swc.hscs.mservice.DataGradeCalServiceTest.example;
 import static kd.swc.hscs.mservice.HostOutput.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -101,21 +102,42 @@ public class SalarySlipReleaseTest {
         assertReleased(saved);
     }
 
-    @Test
-    public void rereleaseFailsAPersonWithoutCalculatedResults() throws Exception {
+    // A re-release (old view) of both persons, whose slips went out on 2024-06-05; the second person was changed
+    // after that.
+    private static JSONObject rerelease() throws Exception {
         JSONObject data = example("salaryslip-release.json");
         JSONObject cache = data.getJSONObject("cache").getJSONObject(REGION);
         cache.put("calIsUseOldView", true);
         cache.getJSONObject("calbatch_5200000001").put("operationtype", "3");
         JSONObject entities = data.getJSONObject("entities");
-        // the second person was changed after its slip went out, and its calculated results are gone
         entities.getJSONArray("hsas_calperson").getJSONObject(1).put("modifytime", "2024-06-10 10:00:00");
-        entities.getJSONArray("hsas_caltable").remove(1);
         entities.put("hsas_salaryslip", JSON.parseArray("["
                 + "{id: 8000000011, calpersonid: 6000000001, salaryview: 901, salaryviewv: 902, caption: 'May',"
                 + " issend: '1', islastversion: true, sendtime: '2024-06-05 09:00:00'},"
                 + "{id: 8000000012, calpersonid: 6000000002, salaryview: 901, salaryviewv: 902, caption: 'May',"
                 + " issend: '1', islastversion: true, sendtime: '2024-06-05 09:00:00'}]"));
+        return data;
+    }
+
+    @Test
+    public void rereleaseResendsTheUnchangedSlipAndSavesANewOneForTheChangedPerson() throws Exception {
+        JSONObject result = run(rerelease());
+        Map<Long, JSONObject> slips = rows(result, "hsas_salaryslip");
+        assertEquals(2, slips.size());
+        // the first person's slip is sent again, the second person gets a new slip
+        assertFalse(slips.get(8000000011L).getString("sendtime").startsWith("2024-06-05"));
+        assertFalse(slips.containsKey(8000000012L));
+        JSONObject record = rows(result, "hsas_calsalarysliprecord").get(5100000001L);
+        assertEquals(2, record.getIntValue("successcount"));
+        assertEquals(0, record.getIntValue("failcount"));
+        assertEquals("2", record.getString("salarystatus"));
+    }
+
+    @Test
+    public void rereleaseFailsAPersonWithoutCalculatedResults() throws Exception {
+        JSONObject data = rerelease();
+        // the second person's calculated results are gone
+        data.getJSONObject("entities").getJSONArray("hsas_caltable").remove(1);
 
         JSONObject result = run(data);
         Map<Long, JSONObject> persons = rows(result, "hsas_calperson");

@@ -51,21 +51,28 @@ public class TaxCalTest {
 
     @Test
     public void personWithoutTaxFileFailsThePushAlone() throws Exception {
-        JSONObject data = DataGradeCalServiceTest.example("calculate-tax.json");
-        data.getJSONObject("entities").getJSONArray("hsas_salarytaxfilerel")
-                .removeIf(r -> ((JSONObject) r).getLongValue("salaryfile") == 6002L);
-        JSONObject out = Host.run(data);
+        // Carol has no tax file relation
+        JSONObject out = Host.run(CalculateTest.withCarol(DataGradeCalServiceTest.example("calculate-tax.json")));
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
-        assertEquals(map(5000, 450, 5450), itemValues(out).get(BOB));
-        assertEquals("8", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(out).get(BOB));
+        assertEquals("8", row(out, "hsas_calperson", CalculateTest.CAROL).getString("calstatus"));
+        JSONObject detail = null;
         for (Object r : changed(out, "hsas_caldetail")) {
-            if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
-                assertEquals("薪资档案没有关联个税档案。", ((JSONObject) r).getString("failmsg"));
+            if (((JSONObject) r).getLongValue("calpersonid") == CalculateTest.CAROL) {
+                detail = (JSONObject) r;
             }
         }
+        assertNotNull(detail);
+        assertEquals("薪资档案没有关联个税档案。", detail.getString("failmsg"));
         JSONObject record = row(out, "hsas_calrecord", 1101L);
-        assertEquals(1, record.getIntValue("sucesscount"));
+        assertEquals(2, record.getIntValue("sucesscount"));
         assertEquals(1, record.getIntValue("failcount"));
+        // the refused person still counts toward push progress, so the tax release is made once for the record
+        int releases = 0;
+        for (Object call : out.getJSONObject("recorded").getJSONArray("service")) {
+            releases += "releaseOpResource".equals(((Map<?, ?>) call).get("method")) ? 1 : 0;
+        }
+        assertEquals(1, releases);
     }
 
     // The data after a push answered "in progress": persons pushed, results without the after-tax items, tax data

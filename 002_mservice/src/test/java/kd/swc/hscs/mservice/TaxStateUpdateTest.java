@@ -93,4 +93,25 @@ public class TaxStateUpdateTest {
         answer = Host.run(data).getJSONObject("return");
         assertFalse(answer.getBooleanValue("result"));
     }
+
+    @Test
+    public void laterMessageOfTheOperationAddsToItsCancelRecordAndRequest() throws Exception {
+        String cacheKey = "SWC_CANCELCAL_FROM_TAX_sit-op-1_1001";
+        JSONObject first = Host.run(DataGradeCalServiceTest.example("taxstateupdate.json"));
+        long cancelRecordId = first.getJSONObject("cache").getJSONObject(cacheKey).getLongValue("calRecordId");
+        // the same message again, on the state the first one left: the cancel record and its request exist
+        JSONObject data = DataGradeCalServiceTest.example("taxstateupdate.json");
+        data.getJSONObject("entities").put("hsas_calrequest", changed(first, "hsas_calrequest"));
+        data.getJSONObject("entities").getJSONArray("hsas_calrecord").add(row(first, "hsas_calrecord", cancelRecordId));
+        data.getJSONObject("cache").put(cacheKey, first.getJSONObject("cache").get(cacheKey));
+        JSONObject out = Host.run(data);
+        assertEquals(2, row(out, "hsas_calrecord", cancelRecordId).getIntValue("totalcount"));
+        JSONObject request = null;
+        for (Object r : changed(out, "hsas_calrequest")) {
+            if (((JSONObject) r).getLongValue("calrecord") == cancelRecordId) {
+                request = (JSONObject) r;
+            }
+        }
+        assertEquals(2, request.getIntValue("count"));
+    }
 }

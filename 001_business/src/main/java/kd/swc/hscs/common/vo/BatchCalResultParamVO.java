@@ -18,7 +18,7 @@ public class BatchCalResultParamVO implements Serializable {
     private static final long serialVersionUID = 6733131366023003391L;
 
     private List<AccDetailsVO> accDetailsList = new ArrayList<>(10);
-    private List<AccInfo> accInfoList;
+    private List<AccInfo> accInfoList = new ArrayList<>(10);
     private List<CalMessage> calMessageList = new ArrayList<>(10);
     private List<CalRecordVO> calRecordList = new ArrayList<>(10);
     private List<CalResultItem> calResultItemList = new ArrayList<>(10);

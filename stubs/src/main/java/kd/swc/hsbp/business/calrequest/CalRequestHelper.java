@@ -13,7 +13,7 @@ public class CalRequestHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrequest");
         DynamicObject request = helper.generateEmptyDynamicObject();
         request.set("caltask", calTaskId);
-        request.set("personcount", personCount);
+        request.set("count", personCount);
         request.set("operation", operation);
         request.set("status", status);
         request.set("calrecord", calRecordId);

@@ -127,9 +127,12 @@ public class SWCDataServiceHelper {
         return new RowList(rows);
     }
 
+    /** Saves the rows; null slots (an array sized larger than its filled part) are skipped. */
     public void save(DynamicObjectCollection rows) {
         for (DynamicObject row : rows) {
-            EntityStore.save(entityName, row);
+            if (row != null) {
+                EntityStore.save(entityName, row);
+            }
         }
     }
 

@@ -100,6 +100,8 @@ public class TaxDataPushService {
         successCount = 0;
         failCount = 0;
         Date startDate = new Date();
+        // pushTax removes refused persons from the map; each person counts once toward push progress.
+        int personCount = calPersonMap.size();
         try {
             pushTax(calPersonMap, resultCheck);
         } catch (Exception e) {
@@ -117,7 +119,7 @@ public class TaxDataPushService {
             // 更新进度缓存，判断是否已经计算完成
             ISWCAppCache calProgressAppCache = SWCAppCache.get(
                     String.format(Locale.ROOT, "CACHE_SWC_CAL_PROGRESS_KEY_%s", calRecordId));
-            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, calPersonMap.size(), calRecordId);
+            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, personCount, calRecordId);
             // Resources are released only once the progress cache reports the record finished. The
             // task is read only then, to get its country.
             if (isFinish) {
