@@ -11,8 +11,7 @@ public class ThreadPools {
         Async.run(task);
     }
 
-    // At least a few threads, so callers that wait on their own tasks do not starve.
     public static ExecutorService newExecutorService(String name, int threads) {
-        return Async.pool(name, Math.max(threads, 4));
+        return Async.pool(name, threads);
     }
 }

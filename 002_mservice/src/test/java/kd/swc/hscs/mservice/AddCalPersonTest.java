@@ -47,6 +47,7 @@ public class AddCalPersonTest {
         assertEquals(2, changed(out, "hsas_calpayrolltask").getJSONObject(0).getIntValue("calpersoncount"));
         assertEquals(2, progress(out).getIntValue("status"));
         assertEquals(2, progress(out).getIntValue("success"));
+        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension")).contains("IAddCalPersonExtService#afterPackagePerson"));
     }
 
     @Test

@@ -41,12 +41,8 @@ public class CalPluginTest {
         assertEquals("5700", bob.get(3003L));
         assertEquals("Intern", bob.get(3007L));
         assertEquals("70", bob.get(3010L));
-        assertTrue(extensions(out).contains("IFetchResultCoverDataExtService#fetchCalResultCoverData"));
-        // The other extension points are reached in a saved calculation and when calc persons are added.
-        assertTrue(extensions(Host.run(DataGradeCalServiceTest.example("calculate.json")))
-                .contains("ISalaryCalExtService#afterSalaryCal"));
-        assertTrue(extensions(Host.run(DataGradeCalServiceTest.example("addcalperson.json")))
-                .contains("IAddCalPersonExtService#afterPackagePerson"));
+        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension"))
+                .contains("IFetchResultCoverDataExtService#fetchCalResultCoverData"));
     }
 
     @Test
@@ -57,10 +53,6 @@ public class CalPluginTest {
         JSONObject out = Host.run(data);
         assertNull(out.get("return"));
         assertTrue(out.getString("exception").contains("NoSuchFetchService"));
-    }
-
-    private static String extensions(JSONObject out) {
-        return String.valueOf(out.getJSONObject("recorded").get("extension"));
     }
 
     private static Map<Long, String> itemValues(JSONObject person) {

@@ -31,6 +31,7 @@ public class CalculateTest {
         JSONObject out = Host.run(DataGradeCalServiceTest.example("calculate.json"));
         assertResults(out);
         assertTrue(out.getJSONObject("recorded").getJSONArray("mq").toString().contains("hscs_batchcal_queue"));
+        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension")).contains("ISalaryCalExtService#afterSalaryCal"));
     }
 
     @Test

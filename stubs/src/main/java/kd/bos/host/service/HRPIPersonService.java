@@ -9,15 +9,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.EntityStore;
 
 public class HRPIPersonService {
-    // {success, data: {personId: {user: userId}}}; a person without a stored user maps to its own id.
+    // {success, data: {personId: {user: userId}}}; a person without a stored user is left out.
     public Map<String, Object> getUserIdByPersonInfo(Map<String, List<Long>> request) {
         Map<Long, Map<String, Object>> data = new HashMap<>();
         for (Long personId : request.get("person")) {
             DynamicObject person = EntityStore.get("hrpi_person", personId);
             long userId = person == null ? 0L : person.getLong("user.id");
-            Map<String, Object> info = new HashMap<>();
-            info.put("user", userId == 0L ? personId : Long.valueOf(userId));
-            data.put(personId, info);
+            if (userId != 0L) {
+                Map<String, Object> info = new HashMap<>();
+                info.put("user", userId);
+                data.put(personId, info);
+            }
         }
         Map<String, Object> response = new HashMap<>();
         response.put("success", Boolean.TRUE);
