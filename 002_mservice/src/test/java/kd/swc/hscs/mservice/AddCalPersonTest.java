@@ -1,6 +1,7 @@
 package kd.swc.hscs.mservice;
 
 import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.extensions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,7 @@ public class AddCalPersonTest {
         assertEquals(2, changed(out, "hsas_calpayrolltask").getJSONObject(0).getIntValue("calpersoncount"));
         assertEquals(2, progress(out).getIntValue("status"));
         assertEquals(2, progress(out).getIntValue("success"));
-        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension")).contains("IAddCalPersonExtService#afterPackagePerson"));
+        assertTrue(extensions(out).contains("IAddCalPersonExtService#afterPackagePerson"));
     }
 
     @Test

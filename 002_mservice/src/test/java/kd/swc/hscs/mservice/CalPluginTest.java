@@ -1,5 +1,6 @@
 package kd.swc.hscs.mservice;
 
+import static kd.swc.hscs.mservice.HostOutput.extensions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,8 +42,7 @@ public class CalPluginTest {
         assertEquals("5700", bob.get(3003L));
         assertEquals("Intern", bob.get(3007L));
         assertEquals("70", bob.get(3010L));
-        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension"))
-                .contains("IFetchResultCoverDataExtService#fetchCalResultCoverData"));
+        assertTrue(extensions(out).contains("IFetchResultCoverDataExtService#fetchCalResultCoverData"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.swc.hscs.mservice;
 
 import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.extensions;
 import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +32,7 @@ public class CalculateTest {
         JSONObject out = Host.run(DataGradeCalServiceTest.example("calculate.json"));
         assertResults(out);
         assertTrue(out.getJSONObject("recorded").getJSONArray("mq").toString().contains("hscs_batchcal_queue"));
-        assertTrue(String.valueOf(out.getJSONObject("recorded").get("extension")).contains("ISalaryCalExtService#afterSalaryCal"));
+        assertTrue(extensions(out).contains("ISalaryCalExtService#afterSalaryCal"));
     }
 
     @Test
@@ -70,12 +71,7 @@ public class CalculateTest {
         JSONObject out = Host.run(data);
         assertEquals(map(3001, 5000, 3002, 1000, 3003, 6000, 3004, 5700), itemValues(out).get(ALICE));
         assertEquals("7", row(out, "hsas_calperson", BOB).getString("calstatus"));
-        JSONObject detail = null;
-        for (Object r : changed(out, "hsas_caldetail")) {
-            if (((JSONObject) r).getLongValue("calpersonid") == BOB) {
-                detail = (JSONObject) r;
-            }
-        }
+        JSONObject detail = row(out, "hsas_caldetail", "calpersonid", BOB);
         assertEquals("2", detail.getString("calstatus"));
         assertFalse(detail.getString("failmsg").isEmpty());
         JSONObject record = row(out, "hsas_calrecord", 1101L);

@@ -1,6 +1,5 @@
 package kd.swc.hscs.mservice;
 
-import static kd.swc.hscs.mservice.HostOutput.changed;
 import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,15 +49,9 @@ public class CancelCalTest {
         assertEquals(2, record.getIntValue("sucesscount"));
         assertEquals(1, record.getIntValue("failcount"));
         assertEquals("2", record.getString("calstatus"));
-        boolean refused = false;
-        for (Object o : changed(result, "hsas_caldetail")) {
-            JSONObject detail = (JSONObject) o;
-            if (detail.getLongValue("calpersonid") == 2003) {
-                refused = "2".equals(detail.getString("calstatus"))
-                        && detail.getString("failmsg").contains("June payroll");
-            }
-        }
-        assertTrue(refused);
+        JSONObject refused = row(result, "hsas_caldetail", "calpersonid", 2003);
+        assertEquals("2", refused.getString("calstatus"));
+        assertTrue(refused.getString("failmsg").contains("June payroll"));
     }
 
     @Test

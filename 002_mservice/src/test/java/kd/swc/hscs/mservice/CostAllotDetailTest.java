@@ -1,6 +1,7 @@
 package kd.swc.hscs.mservice;
 
 import static kd.swc.hscs.mservice.HostOutput.changed;
+import static kd.swc.hscs.mservice.HostOutput.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -17,12 +18,7 @@ import kd.bos.host.Host;
 public class CostAllotDetailTest {
 
     private static JSONObject detail(JSONObject result, long constId) {
-        for (Object o : changed(result, "pcs_allotdetail")) {
-            if (((JSONObject) o).getLongValue("costsetupconst") == constId) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
+        return row(result, "pcs_allotdetail", "costsetupconst", constId);
     }
 
     private static void assertAmounts(JSONObject detail, long costItem, String cal, String assu) {

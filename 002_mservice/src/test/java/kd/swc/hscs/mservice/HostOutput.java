@@ -17,11 +17,21 @@ final class HostOutput {
 
     // the added or changed row with that id, or null
     static JSONObject row(JSONObject out, String entity, long id) {
+        return row(out, entity, "id", id);
+    }
+
+    // the first added or changed row whose field holds that number, or null
+    static JSONObject row(JSONObject out, String entity, String field, long value) {
         for (Object r : changed(out, entity)) {
-            if (((JSONObject) r).getLongValue("id") == id) {
+            if (((JSONObject) r).getLongValue(field) == value) {
                 return (JSONObject) r;
             }
         }
         return null;
+    }
+
+    // the extension points that the run reached, as text
+    static String extensions(JSONObject out) {
+        return String.valueOf(out.getJSONObject("recorded").get("extension"));
     }
 }

@@ -56,12 +56,7 @@ public class TaxCalTest {
         assertEquals(map(5000, 1000, 6000, 600, 5400), itemValues(out).get(ALICE));
         assertEquals(map(5000, 450, 5450, 545, 4905), itemValues(out).get(BOB));
         assertEquals("8", row(out, "hsas_calperson", CalculateTest.CAROL).getString("calstatus"));
-        JSONObject detail = null;
-        for (Object r : changed(out, "hsas_caldetail")) {
-            if (((JSONObject) r).getLongValue("calpersonid") == CalculateTest.CAROL) {
-                detail = (JSONObject) r;
-            }
-        }
+        JSONObject detail = row(out, "hsas_caldetail", "calpersonid", CalculateTest.CAROL);
         assertNotNull(detail);
         assertEquals("薪资档案没有关联个税档案。", detail.getString("failmsg"));
         JSONObject record = row(out, "hsas_calrecord", 1101L);

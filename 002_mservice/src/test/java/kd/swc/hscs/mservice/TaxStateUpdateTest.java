@@ -106,12 +106,6 @@ public class TaxStateUpdateTest {
         data.getJSONObject("cache").put(cacheKey, first.getJSONObject("cache").get(cacheKey));
         JSONObject out = Host.run(data);
         assertEquals(2, row(out, "hsas_calrecord", cancelRecordId).getIntValue("totalcount"));
-        JSONObject request = null;
-        for (Object r : changed(out, "hsas_calrequest")) {
-            if (((JSONObject) r).getLongValue("calrecord") == cancelRecordId) {
-                request = (JSONObject) r;
-            }
-        }
-        assertEquals(2, request.getIntValue("count"));
+        assertEquals(2, row(out, "hsas_calrequest", "calrecord", cancelRecordId).getIntValue("count"));
     }
 }
