@@ -289,9 +289,9 @@ public class CalAddPersonService {
             salaryFileId = onHoldObj.getLong("salaryfile.id");
             // 开始时间晚于任务结束日期的记录不生效
             if (onHoldStartDate.getTime() > endDate.getTime()) {
-                // A record starting after the task ends stores a single-space placeholder,
-                // replacing whatever status an earlier record left for that file.
-                salaryFileOnHoldStatusMap.put(salaryFileId, " ");
+                // A record starting after the task ends stores a single-space placeholder only
+                // when no earlier record left a status for that file.
+                salaryFileOnHoldStatusMap.putIfAbsent(salaryFileId, " ");
                 continue;
             }
             onHoldStatus = onHoldObj.getString("status");
