@@ -688,6 +688,17 @@ public class FormulaParse extends ParentFormulaParse {
         // Conditions are converted the same way, and the result is cast straight to Date.
         exrateGradeConditionData(gradeData, params);
         Map<String, Object> resultMap = dataGradeCalResult(uniqueCode, params, paramsMap);
+        if (resultMap == null || resultMap.size() == 0) {
+            return null;
+        }
+        String result = (String) resultMap.get("result");
+        if (SWCStringUtils.equals(result, "stopCal")) {
+            String gradeName = (String) gradeData.get("name");
+            // 数据分级%1$s匹配失败，停止计算。
+            String msg = ResManager.loadKDString("数据分级%1$s匹配失败，停止计算。", "FormulaParse_1", "swc-hscs-business", new Object[0]);
+            msg = String.format(Locale.ROOT, msg, gradeName);
+            throw new KDBizException(msg);
+        }
         String resultFieldId = FormulaParseUtils.getResultFieldId(resultId, paramsMap);
         return (Date) resultMap.get(resultFieldId);
     }
