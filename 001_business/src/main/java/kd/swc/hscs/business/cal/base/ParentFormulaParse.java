@@ -597,7 +597,7 @@ public class ParentFormulaParse implements Cloneable {
 	 * 公式中的等于判断
 	 */
 	public boolean isEqual(boolean first, boolean second) {
-		return first && second;
+		return first == second;
 	}
 
 	/**
