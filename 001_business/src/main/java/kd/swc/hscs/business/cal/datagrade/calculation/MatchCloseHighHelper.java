@@ -76,7 +76,7 @@ public class MatchCloseHighHelper {
                 }
             } else {
                 // A condition with no input value cannot be matched, so the fail policy runs. Only
-                // text, decimal, amount and date types do this; any other type returns the map
+                // text, decimal, amount, integer and date types do this; any other type returns the map
                 // holding just the success marker.
                 int idx = id.indexOf('-');
                 if (idx != -1) {
@@ -87,7 +87,8 @@ public class MatchCloseHighHelper {
                     if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.TEXT.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
                     } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.DECIMAL.getDesc())
-                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.AMOUNT.getDesc())) {
+                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.AMOUNT.getDesc())
+                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
                     } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.DATE.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
