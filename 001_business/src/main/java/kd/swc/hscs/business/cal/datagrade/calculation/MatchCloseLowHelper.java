@@ -72,7 +72,7 @@ public class MatchCloseLowHelper {
                 }
             } else {
                 // With no input value the condition cannot be matched and the fail policy runs,
-                // but only for text, decimal, amount and date types. Any other type returns the
+                // but only for text, decimal, amount, integer and date types. Any other type returns the
                 // map holding just the success marker.
                 int idx = id.indexOf('-');
                 if (idx != -1) {
@@ -82,7 +82,8 @@ public class MatchCloseLowHelper {
                     if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.TEXT.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
                     } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.DECIMAL.getDesc())
-                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.AMOUNT.getDesc())) {
+                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.AMOUNT.getDesc())
+                            || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
                     } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.DATE.getDesc())) {
                         DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
