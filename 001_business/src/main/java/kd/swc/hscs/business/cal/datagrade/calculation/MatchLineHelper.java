@@ -239,8 +239,8 @@ public class MatchLineHelper {
             return retMap;
         }
         String valueType = id.substring(idx3 + 1, id.lastIndexOf('-'));
-        // Only amount and decimal leads are range-checked. An integer lead skips both bound checks
-        // and goes straight to the computation.
+        // Integer, amount and decimal leads are range-checked against both bounds before the
+        // computation.
         if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.AMOUNT.getDesc())
                 || SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.DECIMAL.getDesc())) {
             Object value = firstObj.get("value");
@@ -249,6 +249,13 @@ public class MatchLineHelper {
             // 1000 and 5000, a condition of 800 fails here and the failure policy gets the first
             // group.
             if (((BigDecimal) conditionValue).compareTo((BigDecimal) value) < 0) {
+                DataGradeMatchFailUtil.lineMatchFailAction(beyondPolicy, failPolicy, firstColl, resultDatas, retMap);
+                return retMap;
+            }
+        } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
+            Object value = firstObj.get("value");
+            Integer conditionValue = (Integer) conditionMap.get(id);
+            if (!SWCObjectUtils.isEmpty(value) && conditionValue.intValue() < ((Integer) value).intValue()) {
                 DataGradeMatchFailUtil.lineMatchFailAction(beyondPolicy, failPolicy, firstColl, resultDatas, retMap);
                 return retMap;
             }
@@ -273,6 +280,13 @@ public class MatchLineHelper {
             // With bounds 1000 and 5000, a condition of 6000 fails here and the failure policy
             // gets the last group.
             if (((BigDecimal) conditionValue).compareTo((BigDecimal) lastValue) > 0) {
+                DataGradeMatchFailUtil.lineMatchFailAction(beyondPolicy, failPolicy, lastColl, resultDatas, retMap);
+                return retMap;
+            }
+        } else if (SWCStringUtils.equals(lastValueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
+            Object lastValue = lastObj.get("value");
+            Integer conditionValue = (Integer) conditionMap.get(lastId);
+            if (!SWCObjectUtils.isEmpty(lastValue) && conditionValue.intValue() > ((Integer) lastValue).intValue()) {
                 DataGradeMatchFailUtil.lineMatchFailAction(beyondPolicy, failPolicy, lastColl, resultDatas, retMap);
                 return retMap;
             }
