@@ -45,6 +45,15 @@ public class DataGradeCalServiceTest {
     }
 
     @Test
+    public void preciseMatchComparesIntegerConditions() throws Exception {
+        String text = JSON.toJSONString(example("datagrade-precise.json")).replace("condition-text-01", "condition-integer-01")
+                .replace("\"A\"", "1").replace("\"B\"", "2");
+        JSONObject result = grade(JSON.parseObject(text));
+        assertEquals("success", result.getString("result"));
+        assertEquals(0, new BigDecimal("2000").compareTo(result.getBigDecimal("result-amount-01")));
+    }
+
+    @Test
     public void lineMatchInterpolatesBetweenRows() throws Exception {
         JSONObject result = grade(example("datagrade-line.json"));
         assertEquals("success", result.getString("result"));

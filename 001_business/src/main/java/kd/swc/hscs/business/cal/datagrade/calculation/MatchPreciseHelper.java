@@ -60,7 +60,7 @@ public class MatchPreciseHelper {
                 String id = (String) dataObj.get("fieldid");
                 int idx = id.indexOf('-');
                 if (idx != -1) {
-                    // Only text, date, amount and decimal are compared. Integer and other types
+                    // Only text, date, amount, decimal and integer are compared. Other types
                     // never cause a mismatch, and ids without '-' are skipped.
                     String valueType = id.substring(idx + 1, id.lastIndexOf('-'));
                     if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.TEXT.getDesc())) {
@@ -102,6 +102,18 @@ public class MatchPreciseHelper {
                         BigDecimal valueDecimal = (BigDecimal) value;
                         // compareTo ignores scale, so 2.5 matches 2.50.
                         if (fieldValue.compareTo(valueDecimal) != 0) {
+                            isMatch = false;
+                            break;
+                        }
+                    } else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
+                        //整数
+                        Object fieldValue = conditionMap.get(id);
+                        if (fieldValue == null) {
+                            DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
+                            return retMap;
+                        }
+                        if (new BigDecimal(String.valueOf(fieldValue))
+                                .compareTo(new BigDecimal(String.valueOf(value))) != 0) {
                             isMatch = false;
                             break;
                         }
