@@ -18,7 +18,8 @@ public class DataGradeSortUtil {
 
 	/**
 	 * Sorts rows in place, ascending by the cell at index. The type is read from o1's fieldid. A
-	 * blank fieldid, an id without '-', an empty integer or a text type compares as equal.
+	 * blank fieldid, an id without '-' or a text type compares as equal; an empty integer sorts
+	 * before a non-empty one, and two empty integers compare as equal.
 	 * Collections.sort is stable, so such rows keep their input order. Decimal, amount and date
 	 * values must be non-null.
 	 */
@@ -58,7 +59,7 @@ public class DataGradeSortUtil {
 					} else if (SWCStringUtils.equals(valueType, DataGradeValueTypeEnum.INTEGER.getDesc())) {
 
 						if (SWCObjectUtils.isEmpty(value1) || SWCObjectUtils.isEmpty(value2)) {
-							return 0;
+							return Boolean.compare(!SWCObjectUtils.isEmpty(value1), !SWCObjectUtils.isEmpty(value2));
 						} else {
 
 							// The cast unboxes, so integer cells must hold Integer values.
