@@ -1499,7 +1499,7 @@ public class FetchBizItemDataService {
         logger.error("start update bizdatarel and usagecount!");
         // Reads and count building happen outside the transaction; only the writes are inside it.
         // A failure or a termination request rolls back the updates, the deletes and the relation
-        // save together, and the error is not rethrown.
+        // save together; a failure is then passed on to the caller.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 更新usageCount
@@ -1529,6 +1529,7 @@ public class FetchBizItemDataService {
             logger.error("update bizdatarel and usagecount error, bizDataIdSet={}", bsDataIdSet);
             logger.error("update bizdatarel and usagecount error", e);
             txHandle.markRollback();
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
