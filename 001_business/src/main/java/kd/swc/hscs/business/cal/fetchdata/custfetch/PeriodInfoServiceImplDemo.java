@@ -66,6 +66,9 @@ public class PeriodInfoServiceImplDemo implements ICustFetchService {
             }
 
             Integer index = dateMap2.get(SWCDateTimeUtils.formatDateToDate(calTask.getDate("startdate"), "yyyy-MM-dd"));
+            if (index == null) {
+                return result;
+            }
 
             // 取上一期间
             index = index - 1;
