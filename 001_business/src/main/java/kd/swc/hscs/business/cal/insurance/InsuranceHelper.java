@@ -73,7 +73,7 @@ public class InsuranceHelper {
         // Only amount values are converted. Number values, and amounts already in the payroll
         // group currency, are returned unchanged. If no rate is found, the amount also stays in
         // its own currency.
-        if (SWCStringUtils.equals(storagetype, "amount")) {
+        if (SWCStringUtils.equals(storagetype, "amount") && numvalue != null) {
             long oriCurrency = dynamicObject.getLong("entryentity.currency.id");
             long tarCurrency = task.getLong("payrollgroupv.currency.id");
             if (oriCurrency != tarCurrency) {
