@@ -989,6 +989,9 @@ public class FormulaCalRecord {
                 calTable.set("hsas_calbsentry", hsas_calbsentry);
             }
         }
+        if (dynamicObjects.length > 0) {
+            helper.save(dynamicObjects);
+        }
     }
 
     private DynamicObjectCollection handleAccData(List<AccDetailsVO> accDetailsList, DynamicObjectCollection accResultList, List<Long> sucessCalIdList, DynamicObject task, String calType, Map<Long, AccInfo> accInfoMap) {
