@@ -40,7 +40,7 @@ public class CalSPHandle extends BaseCalItemHandle {
         }
 
         //查询已存在的分组数据，更新值
-        Map<Long, DynamicObject> spEntryMap = spEntryList.stream().collect(Collectors.toMap(obj -> obj.getLong("supportitem.id"), obj -> obj));
+        Map<Long, DynamicObject> spEntryMap = spEntryList.stream().collect(Collectors.toMap(obj -> obj.getLong("supportitem.id"), obj -> obj, (first, second) -> first));
 
         DynamicObject entry = null;
         Boolean isSucess = Boolean.TRUE;
