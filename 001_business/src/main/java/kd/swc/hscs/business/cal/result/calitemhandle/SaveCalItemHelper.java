@@ -79,7 +79,7 @@ public class SaveCalItemHelper {
             return SWCDateTimeUtils.parseDate(String.valueOf(itemResult), "yyyy-MM-dd", KDDateUtils
                 .getSysTimeZone());
         } catch (ParseException e) {
-            logger.info("parse date error :", e.getMessage());
+            logger.error("parse date error :" + e.getMessage(), e);
             return null;
         }
     }
