@@ -101,6 +101,26 @@ public class CalculateTest {
         assertFalse(out.getJSONObject("entities").containsKey("hsas_salarycalmutex"));
     }
 
+    @Test
+    public void quarterAccumulatorResultCoversThePayDate() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("calculate.json");
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("paydate", "2024-04-15");
+        // quarters anchored on July 1, dated by the pay date, accumulating gross pay
+        entities.put("hsas_accumulator", JSON.parseArray("[{id: 9501, uniquecode: 'ACC_GROSS', country: 1, status: 'C',"
+                + " enable: '1', updatestrategy: '1', periodtype: '2', startmonth: '7', startday: 1, bsedstrategy: '3',"
+                + " accdimension: '0', datatype: 1020, accmemberentry: [{membertype: '1', salaryitem: 3003,"
+                + " accmemstartdate: '2023-01-01', operator: '1', percentfixval: 100}]}]"));
+        data.getJSONObject("references").put("acc", "hsas_accumulator");
+        JSONObject out = Host.run(data);
+        assertResults(out);
+        // the new result for Alice is the quarter holding 2024-04-15
+        JSONObject result = row(out, "hsas_accresult", "personindexid", 910L);
+        assertEquals("2024-04-01", result.getString("startdate").substring(0, 10));
+        assertEquals("2024-06-30", result.getString("enddate").substring(0, 10));
+        assertEquals(6000, result.getIntValue("resultvalue"));
+    }
+
     // Adds Carol (salary file 6003, no business data) to the second batch of a J1 data file: 3 persons in all.
     static JSONObject withCarol(JSONObject data) {
         JSONObject entities = data.getJSONObject("entities");

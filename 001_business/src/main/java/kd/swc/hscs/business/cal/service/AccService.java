@@ -188,7 +188,7 @@ public class AccService {
 			CalOperationHelper.deleteAccData(calPersonIdList,exRateDate,exRateTableId);
 			txHandle.commit();
 		}catch (Exception e){
-			txHandle.isRollback();
+			txHandle.markRollback();
 			logger.error("deleteAccData error", e);
 			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}finally {
@@ -400,7 +400,7 @@ public class AccService {
 				txHandle.markRollback();
 			}
 		}catch (Exception e){
-			txHandle.isRollback();
+			txHandle.markRollback();
 			logger.error("saveAccResultData error", e);
 			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}finally {
@@ -669,7 +669,7 @@ public class AccService {
 			}
 		}else{
 			if(num < 0){
-				addMonth = (num-1)*3 ;
+				addMonth = (bsedMonth-calMonth)%3 == 0 ? num*3 : (num-1)*3 ;
 			}else{
 				addMonth = num*3;
 			}
@@ -708,7 +708,9 @@ public class AccService {
         // covers January to June. With a basis date in September, the start moves six months
         // forward to January and then back to July, because September is before that January.
         if(cal.after(bsedCal)){
-            cal.add(Calendar.MONTH, -6);
+            while(cal.after(bsedCal)){
+                cal.add(Calendar.MONTH, -6);
+            }
         }else{
 			cal.add(Calendar.MONTH, 6);
 			if(bsedCal.before(cal)){
