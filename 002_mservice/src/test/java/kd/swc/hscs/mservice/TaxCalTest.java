@@ -70,6 +70,27 @@ public class TaxCalTest {
         assertEquals(1, releases);
     }
 
+    @Test
+    public void failedTrialCallFailsOnlyThePersonsChecked() throws Exception {
+        // Bob (second person) was pushed before, so only he is trial-checked; a bad tax rate makes the tax
+        // service throw
+        JSONObject data = DataGradeCalServiceTest.example("calculate-tax.json");
+        JSONObject bobIn = data.getJSONObject("entities").getJSONArray("hsas_calperson").getJSONObject(1);
+        bobIn.put("taxstatus", "2");
+        bobIn.put("empnumber", "E002");
+        bobIn.put("filenumber", "F002");
+        data.getJSONObject("params").getJSONObject("app").getJSONObject("sitcs").put("taxrate", "x");
+        JSONObject out = Host.run(data);
+        assertEquals("调用个税计算接口失败。", row(out, "hsas_caldetail", "calpersonid", BOB).getString("failmsg"));
+        // his status is set back to the one before the calculation
+        assertEquals("1", row(out, "hsas_calperson", BOB).getString("calstatus"));
+        // Alice is still calculated (her push then fails on the same rate)
+        assertEquals(map(5000, 1000, 6000), itemValues(out).get(ALICE));
+        // the trial request names the person by employee number
+        String calls = JSON.toJSONString(out.getJSONObject("recorded").get("service"));
+        assertTrue(calls.contains("\"salaryPersonNumber\":\"E002\""));
+    }
+
     // The data after a push answered "in progress": persons pushed, results without the after-tax items, tax data
     // stored by the tax service; the call is calculate with "pullTax".
     private static JSONObject pushedState(JSONObject data, JSONObject pushed) {

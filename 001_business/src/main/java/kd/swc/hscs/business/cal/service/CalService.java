@@ -464,9 +464,11 @@ public class CalService {
             // A failed call marks every person with a tax file relation as failed, with one shared
             // message.
             String msg = ResManager.loadKDString("调用个税计算接口失败。", "TaxDataPushService_0", "swc-hscs-business");
-            salaryFileRelMap.keySet().forEach(obj -> errorDataMap.put(obj, msg));
+            calPersonMap.entrySet().stream().filter(entry -> salaryFileRelMap.containsKey(entry.getValue().getLong("salaryfile.id")))
+                .forEach(entry -> errorDataMap.put(entry.getKey(), msg));
 
-            salaryFileRelMap.keySet().forEach(obj -> calPersonList.add(calPersonMap.get(obj)));
+            calPersonMap.values().stream().filter(obj -> salaryFileRelMap.containsKey(obj.getLong("salaryfile.id")))
+                .forEach(calPersonList::add);
 
             this.handleCheckErrorData(errorDataMap, appCache, calType, getNoCHeckPassCalPersonArray(calPersonList, appCache), false);
             calPersonIdList.removeAll(errorDataMap.keySet());
@@ -480,9 +482,11 @@ public class CalService {
             log.info("invokeTaxCal response fail");
 
             String message = (String)response.get("message");
-            salaryFileRelMap.keySet().forEach(obj -> errorDataMap.put(obj, message));
+            calPersonMap.entrySet().stream().filter(entry -> salaryFileRelMap.containsKey(entry.getValue().getLong("salaryfile.id")))
+                .forEach(entry -> errorDataMap.put(entry.getKey(), message));
 
-            salaryFileRelMap.keySet().forEach(obj -> calPersonList.add(calPersonMap.get(obj)));
+            calPersonMap.values().stream().filter(obj -> salaryFileRelMap.containsKey(obj.getLong("salaryfile.id")))
+                .forEach(calPersonList::add);
 
             this.handleCheckErrorData(errorDataMap, appCache, calType, getNoCHeckPassCalPersonArray(calPersonList, appCache), false);
             calPersonIdList.removeAll(errorDataMap.keySet());
@@ -567,7 +571,7 @@ public class CalService {
             data.put("taxUnit", String.valueOf(taxFileInfoMap.get("taxunit")));
 
             data.put("salaryFileNumber", calPerson.getString("filenumber"));
-            data.put("salaryPersonNumber", calPerson.getString("filenumber"));
+            data.put("salaryPersonNumber", calPerson.getString("empnumber"));
             data.put("salaryPersonName", calPerson.getString("name"));
 
             dataList.add(data);
