@@ -59,6 +59,9 @@ public class HandleParamsBeforeCalService {
 
     private static final Log log = LogFactory.getLog(HandleParamsBeforeCalService.class);
 
+    // Ids of the fetch configs whose assembly is in progress further up the recursion.
+    private final Set<Long> assemblingConfigIds = new HashSet<>(16);
+
     public CalParamCacheInfo handleParamsBeforCal(Long calTaskId, Long recordId, String calType) throws Exception {
         log.info("handleParamsBeforCal  start, calTaskId = {},recordId = {},calType={}",
                 calTaskId, recordId, calType);
@@ -527,10 +530,19 @@ public class HandleParamsBeforeCalService {
             String configType = entry.getValue();
             addConfigToPathList(filterConfig, configIdList, filterConfigIdList, configId + "");
             log.info("configList:{},filterConfigList:{}", configIdList, filterConfigIdList);
-            assembleSingleConfig(filterConfig,
-                    fetchItemDataTypeMap, fieldFetchItem, configInfoMap,
-                    configIdList, filterConfigIdList, configId, configType,
-                    fetchItemCodeList);
+            // A config reached again while its own assembly is still running closes a cycle: it
+            // keeps its place on the path but is not assembled again.
+            if (!assemblingConfigIds.add(configId)) {
+                continue;
+            }
+            try {
+                assembleSingleConfig(filterConfig,
+                        fetchItemDataTypeMap, fieldFetchItem, configInfoMap,
+                        configIdList, filterConfigIdList, configId, configType,
+                        fetchItemCodeList);
+            } finally {
+                assemblingConfigIds.remove(configId);
+            }
         }
     }
 
@@ -1151,7 +1163,7 @@ public class HandleParamsBeforeCalService {
         // code and data type maps, a later row with the same entry id replaces an earlier one.
         DynamicObjectCollection fetchConfigItemByEntryIds = getFetchConfigItemByEntryIds(fieldEntryIdList);
         // 前端取数配置分录id 作为键，其关联的取数项作为值，提前分装好，避免数据反复查询
-        Map<Long, DynamicObject> itemObjMap = fetchConfigItemByEntryIds.stream().collect(Collectors.toMap(itemObj -> itemObj.getLong("fetchfieldentry"), Function.identity()));
+        Map<Long, DynamicObject> itemObjMap = fetchConfigItemByEntryIds.stream().collect(Collectors.toMap(itemObj -> itemObj.getLong("fetchfieldentry"), Function.identity(), (v1, v2) -> v2));
         // 前端取数配置分录id 作为键，其关联的取数项为取数项标识 为值，key重复是后面的覆盖前面的
         Map<Long, String> fetchfieldentryMap = fetchConfigItemByEntryIds.stream().collect(Collectors.toMap(kObj -> kObj.getLong("fetchfieldentry"), vObj -> vObj.getString("fetchitem.uniquecode"), (v1, v2) -> v2));
         // 存放取数项分录id作为键，其关联的取数项对应的数据类型展示方式
