@@ -134,16 +134,17 @@ public class PreTaxCalService {
                     result.add(dataMap);
                 }
             }
-            // The CALPARAM entry is removed only when the loop completes; on an exception it stays
-            // in the cache. Example key: task 100, type "x" gives "CALPARAM_100_x".
-            ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calTaskId));
-            String calParamCacheKey=String.format(Locale.ROOT, "CALPARAM_%s_%s", calTaskId,calType);
-            appCache.remove(calParamCacheKey);
         } catch (Exception ex) {
             LOGGER.error("salaryCalPreTax error", ex);
             // The original exception is kept as the cause and its message is put into the user
             // message.
             throw new KDBizException(ex, new ErrorCode("", ResManager.loadKDString("计算过程中出现异常，异常信息：{0}", "PreTaxCalService_1", "swc-hscs-business", new Object[]{ex.getMessage()})), new Object[0]);
+        } finally {
+            // The CALPARAM entry is removed whether the calculation completes or fails.
+            // Example key: task 100, type "x" gives "CALPARAM_100_x".
+            ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calTaskId));
+            String calParamCacheKey=String.format(Locale.ROOT, "CALPARAM_%s_%s", calTaskId,calType);
+            appCache.remove(calParamCacheKey);
         }
         LOGGER.info("salaryCalPreTax end,calTaskId = {}", calTaskId);
         return result;
