@@ -582,7 +582,7 @@ public class TaxDataPushService {
             data.put("taxFile", String.valueOf(taxFileInfoMap.get("taxfile"))); // 个税档案id
             data.put("taxUnit", String.valueOf(taxFileInfoMap.get("taxunit"))); // 个税申报单位id
             data.put("salaryFileNumber", calPerson.getString("filenumber")); // 薪资档案工号
-            data.put("salaryPersonNumber", calPerson.getString("filenumber")); // 人员编码
+            data.put("salaryPersonNumber", calPerson.getString("empnumber")); // 人员编码
             data.put("salaryPersonName", calPerson.getString("name")); // 人员姓名
 
             tempCalTableList = calTableDataMap.get(calPerson.getLong("calresultid"));
