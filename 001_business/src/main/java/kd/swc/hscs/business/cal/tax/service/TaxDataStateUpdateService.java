@@ -310,6 +310,7 @@ public class TaxDataStateUpdateService {
             }
         } catch (Exception ex) {
             log.error("cancelCal from tax error,", ex);
+            calRecordId = null;
         }
         // The rollback runs after the lock is released, so it does not hold the lock during the
         // long operation.
@@ -405,8 +406,10 @@ public class TaxDataStateUpdateService {
     private void updateCalProgress(long recordId, int size, ISWCAppCache calProgressAppCache) {
         String lockKey = "_swcCalUpdateSaveProcess_" + recordId;
         DLock lock = DLock.create(lockKey);
+        boolean locked = false;
         try {
-            if (lock.tryLock(30000)) {
+            locked = lock.tryLock(30000);
+            if (locked) {
                 Map<String, Integer> calProgressMap = (Map<String, Integer>)calProgressAppCache.get(String.format(Locale.ROOT, "pretax_cal_progress_%s", recordId), Map.class);
                 // If the pre-tax progress is missing from the cache, progress is reloaded from the
                 // database and no increment is applied.
@@ -424,7 +427,14 @@ public class TaxDataStateUpdateService {
         } catch (Exception ex) {
             log.error("updateCalProgress error.", ex);
         } finally {
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
+            try {
+                lock.close();
+            } catch (Exception ex) {
+                log.error("updateCalProgress close lock error.", ex);
+            }
         }
 
     }
