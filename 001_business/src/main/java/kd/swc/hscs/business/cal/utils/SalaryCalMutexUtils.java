@@ -117,9 +117,8 @@ public class SalaryCalMutexUtils {
         String lockKey = "_swc_hscs_salarycal";
         try (DLock lock = DLock.create(lockKey)) {
             LOGGER.info("start try lock...");
-            // Waits up to 30 seconds (30 * 1000 ms). On timeout only an error is logged:
-            // personIndexMap stays unfiltered, errorMap and existDataList stay unchanged, and
-            // nothing is saved.
+            // Waits up to 30 seconds (30 * 1000 ms). On timeout an error is logged, every person
+            // in personIndexMap is moved to errorMap, and nothing is saved.
             if (lock.tryLock(30 * 1000L)) {
                 LOGGER.info(" get locked...");
                 SalaryCalMutexUtils.checkPersonHrIsCaling(personIndexMap, errorMap, type, calTaskId, existDataList);
@@ -129,12 +128,23 @@ public class SalaryCalMutexUtils {
                 }
             } else {
                 LOGGER.error("addSalaryCalmutex_tryLock fail");
+                rejectUnreserved(personIndexMap, errorMap);
             }
         } catch (Exception ex) {
-            // Exceptions are logged and not rethrown, so the caller gets no signal beyond the
-            // maps' current state.
+            // Exceptions are logged and not rethrown; persons still in personIndexMap are moved
+            // to errorMap, since they are not reserved.
             LOGGER.error("addSalaryCalMutex error.", ex);
+            rejectUnreserved(personIndexMap, errorMap);
         }
+    }
+
+    private static void rejectUnreserved(Map<Long, DynamicObject> personIndexMap, Map<Long, String> errorMap) {
+        String msg = ResManager.loadKDString("人员互斥校验失败，请稍后重新发起。", "SalaryCalMutexUtils_6",
+                "swc-hscs-business");
+        for (DynamicObject calPerson : personIndexMap.values()) {
+            errorMap.put(calPerson.getLong("id"), msg);
+        }
+        personIndexMap.clear();
     }
 
     /**
