@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -978,8 +979,9 @@ public class GenerateCostSetUpHelper {
             } else if (costCfgQualityValue instanceof Long) {
                 Long longVal = (Long) costCfgQualityValue;
 
-                if (costSalaryItemAndQualityCfgKey.startsWith(qualityKey)
-                        && costSalaryItemAndQualityCfgKey.contains(longVal.toString())) {
+                if (costSalaryItemAndQualityCfgKey.startsWith(qualityKey + "||")
+                        && Arrays.asList(costSalaryItemAndQualityCfgKey.substring(qualityKey.length() + 2).split(";"))
+                        .contains(longVal.toString())) {
                     costQualityKey = costSalaryItemAndQualityCfgKey;
                     break;
                 }
