@@ -50,7 +50,7 @@ public class CostSetUpSaveRunnable implements Runnable{
 			SWCDataServiceHelper setUpRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
 			setUpRstHelper.save(costSetupRstArray);
 		} catch (Exception e) {
-			LOGGER.error("CostSetUpSaveRunnable save fail message:",e.getMessage());
+			LOGGER.error("CostSetUpSaveRunnable save fail message:" + e.getMessage(), e);
 		}
 	}
 
