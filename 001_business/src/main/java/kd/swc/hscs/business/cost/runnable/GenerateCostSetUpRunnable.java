@@ -78,7 +78,7 @@ public class GenerateCostSetUpRunnable implements Runnable {
 			// On failure the task's termination flag is cleared, and this batch's progress is
 			// never recorded.
 			AppCache.get("pcs").remove(String.format(Locale.ROOT, "istermination_%s", calTaskId.toString()));
-			LOGGER.error("GenerateCostSetUpRunnable doGenerateCostSetUpTask execute task fail:", e.getMessage());
+			LOGGER.error("GenerateCostSetUpRunnable doGenerateCostSetUpTask execute task fail:", e);
 		}
 	}
 
