@@ -400,10 +400,10 @@ public class GenerateCostSetUpService {
 
 	private void doSaveSetUpInfo(String generateStrategy, Map<String, Long> queryDefinedCostSetUpMap) {
 		// Order matters. Old results are deleted first, and pending constants get ids before
-		// setCostSetupConstId copies those ids into the entries. Only then are the results handed
-		// to the save pool. The save tasks are submitted and not awaited; the constants are saved
-		// here last. Any exception clears the recorded new-constant keys from the cache and marks
-		// the transaction for rollback, and it is not rethrown.
+		// setCostSetupConstId copies those ids into the entries. The constants are saved here
+		// before the results are handed to the save pool; the save tasks are submitted and not
+		// awaited. Any exception clears the recorded new-constant keys from the cache, marks
+		// the transaction for rollback, and is rethrown.
 		TXHandle txHandle = TX.requiresNew();
 
 		try {
@@ -417,6 +417,11 @@ public class GenerateCostSetUpService {
 			// 没有id的给填上id
 			setCostSetupConstId(costSetupConstMapFromCache);
 
+			serviceHelper.setEntityName("pcs_costsetupconst");
+			if (!costSetupConstColl.isEmpty()) {
+				serviceHelper.save(costSetupConstColl);
+				LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
+			}
 			if (!SWCListUtils.isEmpty(costSetupRstColl)) {
 				LOGGER.info("CostSetUpSaveRunnable begin");
 
@@ -427,16 +432,12 @@ public class GenerateCostSetUpService {
 				}
 			}
 			LOGGER.info("save costSetupRstColl success! costSetupRstColl size:{}", costSetupRstColl.size());
-			serviceHelper.setEntityName("pcs_costsetupconst");
-			if (!costSetupConstColl.isEmpty()) {
-				serviceHelper.save(costSetupConstColl);
-				LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
-			}
 		} catch (Exception e) {
 			// 如果成本方案保存失败,需要清除新增的成本常量缓存,保证缓存的一致性
 			clearCurrentCostSetupConstData();
-			LOGGER.error("save error : ", e.getMessage());
+			LOGGER.error("save error : ", e);
 			txHandle.markRollback();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			txHandle.close();
 		}
@@ -1104,7 +1105,7 @@ public class GenerateCostSetUpService {
 			for (String isRequiredField : isRequiredFieldList) {
 				// A missing required field value sets enable to "0"; the inner loop stops at the
 				// first one found.
-				if (costSetupRstObj.getBoolean("enable") && costSetInfo.get(isRequiredField) == null) {
+				if (!SWCStringUtils.equals(costSetupRstObj.getString("enable"), "0") && costSetInfo.get(isRequiredField) == null) {
 					costSetupRstObj.set("enable", "0");
 					break;
 				}
