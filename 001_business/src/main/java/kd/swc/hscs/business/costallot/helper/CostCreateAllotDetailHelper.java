@@ -59,10 +59,10 @@ public class CostCreateAllotDetailHelper {
         // batchTotal 10 with currentSalaryfileIdSize 8 adds 2 to fail.
         int batchFailCount = batchTotal - currentSalaryfileIdSize;
         failCount += batchFailCount;
-        costAllocationProgressInfo.setFinish(totalFinish);
-        // When result is nonzero, the produced rows are also added to fail. With cached finish 40
-        // and fail 0, the batch above gives finish 48 and fail 2 when result is 0, but finish 48
-        // and fail 10 otherwise.
+        costAllocationProgressInfo.setFinish(result == 0 ? totalFinish : finishCache);
+        // When result is nonzero, the produced rows are added to fail instead of finish. With cached
+        // finish 40 and fail 0, the batch above gives finish 48 and fail 2 when result is 0, but
+        // finish 40 and fail 10 otherwise.
         costAllocationProgressInfo.setFail(result == 0 ? failCount : failCount + currentSalaryfileIdSize);
         int realTotalFinish = costAllocationProgressInfo.getFinish() + costAllocationProgressInfo.getFail();
         // Status becomes 2 only when finish plus fail exactly equals the cached total. Any other
