@@ -42,6 +42,9 @@ public class CostAllotDetailTest {
         assertAmounts(detail(result, 5402), 8001, "4000", "500");
         assertAmounts(detail(result, 5402), 8002, "2000", "250");
         assertAmounts(detail(result, 5403), 8001, "8000", "1000");
+        // each quote type is stored beside its own direction's rate: calculation to allotment currency, and back
+        assertEquals("1", detail(result, 5401).getString("caexratequotetype"));
+        assertEquals("0", detail(result, 5401).getString("acexratequotetype"));
         for (Object o : changed(result, "hsas_calperson")) {
             assertEquals("B", ((JSONObject) o).getString("allotstatus"));
         }

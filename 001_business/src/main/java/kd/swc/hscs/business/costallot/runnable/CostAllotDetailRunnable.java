@@ -353,6 +353,7 @@ public class CostAllotDetailRunnable implements Runnable { // NOSONAR
             // A failure counts the whole batch as failed and adds one general message in place of
             // per-person results.
             this.failedCount = len;
+            this.successCount = 0;
             txHandle.markRollback();
         } finally {
             txHandle.close();
@@ -476,10 +477,10 @@ public class CostAllotDetailRunnable implements Runnable { // NOSONAR
                 if (calAmount.compareTo(BigDecimal.ZERO) == 0) {
                     messageList.add("calAmount is zero....");
                     calAmountZeroNum = calAmountZeroNum + 1;
-                    // The counter only counts zero rows with proration index 0, but it is compared
-                    // with the size of the whole entry collection. The person goes on the
+                    // The counter only counts zero rows with proration index 0 and is compared
+                    // with the number of such rows. The person goes on the
                     // zero-amount list only when those two numbers meet.
-                    if (calAmountZeroNum == calTableEntry.size()) {
+                    if (calAmountZeroNum == calTableEntry.stream().filter(ent -> ent.getInt("slprorationindex") == 0).count()) {
                         calAmountZeroPersonList.add(calPersonId);
                     }
                     continue;
@@ -507,6 +508,7 @@ public class CostAllotDetailRunnable implements Runnable { // NOSONAR
                 BigDecimal allotrateSum = BigDecimal.ZERO;
                 for (int i = 0; i < salaryItemCostSetupEntry.size(); i++) {
                     DynamicObject salaryItemCostSetupEntObj = salaryItemCostSetupEntry.get(i);
+                    isRevealDetail = false;
                     Long costSetupConstId = salaryItemCostSetupEntObj.getLong("defcostsetupconst.id");
                     String costSetupConstIdStr = String.valueOf(costSetupConstId);
                     String costSetupConstVal = salaryItemCostSetupEntObj.getString("defcostsetupconstval");
@@ -522,16 +524,15 @@ public class CostAllotDetailRunnable implements Runnable { // NOSONAR
                     allotrateSum = allotrateSum.add(allotRate);
                     // When a multi-row setup reaches exactly 100 percent on its last row, that row
                     // becomes the remainder row. For example, with rows 30 and 70, the 70 row gets
-                    // whatever the 30 row leaves, rounding included.
+                    // whatever the 30 row leaves, rounding included, unless an earlier row is flagged.
                     if (BigDecimal.valueOf(100).compareTo(allotrateSum) == 0 && salaryItemCostSetupEntry.size() > 1
-                            && (i == salaryItemCostSetupEntry.size() - 1)) {
+                            && (i == salaryItemCostSetupEntry.size() - 1) && receralDetailInfoMap.isEmpty()) {
                         isRevealDetail = true;
                         messageList.add("pay attention to generatecostallotdetail isRevealDetail is true, because percentage is 100");
                     }
 
-                    // Once a row is marked as the remainder row, the flag stays true for every
-                    // later row of this setup. Those later rows are skipped too, and the last one
-                    // visited overwrites receralDetailInfoMap.
+                    // The flag is worked out afresh for each row. A row marked as the remainder
+                    // row is skipped here, and the last such row overwrites receralDetailInfoMap.
                     if (!isRevealDetail) {
                         isRevealDetail = salaryItemCostSetupEntObj.getBoolean("isrevealdetail");
                     }
@@ -738,9 +739,9 @@ public class CostAllotDetailRunnable implements Runnable { // NOSONAR
         allotDetailObj.set("belongperiod", payrollDate);
         allotDetailObj.set("costsetupconstval", costSetupConstIdRefCostSetupConstValMap.get(costSetupConstId));
         allotDetailObj.set("caexrate", cal2AllotExrateInfo.getExchangeRate());
-        allotDetailObj.set("acexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
+        allotDetailObj.set("caexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
         allotDetailObj.set("acexrate", allot2calExrateInfo.getExchangeRate());
-        allotDetailObj.set("caexratequotetype", allot2calExrateInfo.getQuoteType() ? "1" : "0");
+        allotDetailObj.set("acexratequotetype", allot2calExrateInfo.getQuoteType() ? "1" : "0");
         AllotCostDealInfo allotCostDealInfo = allotCostDealInfoMapEntry.getValue();
         Map<String, AllotDetailEntryInfo> costSetupAllotInfoMap = allotCostDealInfo.getCostSetupAllotInfoMap();
         SWCDataServiceHelper allotDetailHelper = new SWCDataServiceHelper("pcs_allotdetail");
