@@ -67,9 +67,9 @@ public class AllotExrateService {
             exchangeRateInfo.setExchangeRate(BigDecimal.ONE);
             return exchangeRateInfo;
         }
-        // The key holds both currency ids and the date to the day, so any times on the same day
-        // share one cached rate.
-        String exrateKey=String.format("exrate_%d_%d_%s", oriCurId, targetCurId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
+        // The key holds both currency ids, the rate table and the date to the day, so any times on
+        // the same day share one cached rate.
+        String exrateKey=String.format("exrate_%d_%d_%d_%s", oriCurId, targetCurId, exrateTableId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
         ExchangeRateInfo exchangeRateInfo = exrateMap.get(exrateKey) ;
         if(exchangeRateInfo==null) {
             try {
