@@ -114,7 +114,7 @@ public class DataCheckService {
         periodTypeFilter.and("status", QCP.equals, "C");
         periodTypeFilter.and("enable", QCP.equals, "1");
         DynamicObjectCollection periodTypeCollection = periodTypeHelper.queryOriginalCollection(fields, new QFilter[]{periodTypeFilter});
-        return periodTypeCollection.stream().collect(Collectors.toMap(p-> p.getString("name"),p-> p.getLong("id")));
+        return periodTypeCollection.stream().collect(Collectors.toMap(p-> p.getString("name"),p-> p.getLong("id"), (key1 , key2) -> key1));
     }
 
     /**
