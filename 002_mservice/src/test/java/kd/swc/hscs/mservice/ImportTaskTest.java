@@ -61,6 +61,15 @@ public class ImportTaskTest {
     }
 
     @Test
+    public void writeInLeavesTheImportOpenWhileRowsArePending() throws Exception {
+        JSONObject data = DataGradeCalServiceTest.example("hisdata-writein.json");
+        data.getJSONObject("cache").getJSONObject("dataWriteIn_progress_1,701,000,000,000,000,001").put("totalCount", 3);
+        JSONObject result = Host.run(data);
+        assertEquals(2, changed(result, "hsas_calperson").size());
+        assertEquals(null, result.getJSONObject("entities").get("hsas_importtask"));
+    }
+
+    @Test
     public void unWriteInRemovesThemAgain() throws Exception {
         JSONObject result = Host.run(DataGradeCalServiceTest.example("hisdata-unwritein.json"));
         JSONObject entities = result.getJSONObject("entities");

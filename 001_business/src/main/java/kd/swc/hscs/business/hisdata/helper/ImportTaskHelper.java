@@ -170,8 +170,8 @@ public class ImportTaskHelper {
                 }
                 // Finishing is decided from the cached counts. Once success plus fail reach the
                 // cached total, the import task gets its final status. A missing total counts as
-                // 0, so this holds then only while both sums are 0.
-                if (totalCount >= existFailCount + existSuccCount) {
+                // 0, so this then holds on every call.
+                if (existFailCount + existSuccCount >= totalCount) {
                     helper.setEntityName("hsas_importtask");
                     DynamicObject importTask = helper.queryOne("id,taskstatus,modifytime,modifier", importTaskId);
                     if (importTask != null) {
@@ -199,7 +199,7 @@ public class ImportTaskHelper {
                 helper.setEntityName("hsas_verifyrecord");
                 DynamicObject verify = helper.queryOne("id,status,sucesscount,failcount,totalcount,endtime,modifytime,modifier", verifyRecordId);
                 if (verify != null) {
-                    if (totalCount >= (existSuccCount + existFailCount)) {
+                    if ((existSuccCount + existFailCount) >= totalCount) {
                         verify.set("status", "2");
                     }
                     verify.set("sucesscount", existSuccCount);
