@@ -81,8 +81,10 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
 			return;
 		}
 		
+		try {
 		TXHandle required = TX.required();
 		boolean isFail = false;
+		boolean isCancel = false;
 		
 		Set<Long> successCalPersonIdSet = new HashSet<Long>(temporaryDataList.size());
 		Map<Long, ImportTaskFailMsgEnum> failCalPersonMsgMap = new HashMap<Long, ImportTaskFailMsgEnum>(temporaryDataList.size());
@@ -129,11 +131,14 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
 			if (!isFail && ImportTaskHelper.checkIsCancel(MessageFormat.format("dataUnWriteIn_progress_{0}", importTaskId))) {
 				// If the task was cancelled while this slice ran, the temporary-table save is
 				// rolled back too.
+				isCancel = true;
 				required.markRollback();
 			}
 			required.close();
 		}
-		if (!isFail) {
+		if (isCancel) {
+			logger.info("cancel unWriteInTask");
+		} else if (!isFail) {
 			ImportTaskHelper.updateWriteInProgress(successCount, failCount, importTaskId, calPayRollTaskId, true,
 					successCalPersonIdSet.size(), verifyRecordId, verifyDetailList);
 		} else {
@@ -144,8 +149,10 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
 			ImportTaskHelper.updateWriteInProgress(0, temporaryDataList.size(), importTaskId, calPayRollTaskId, true, 0,
 					verifyRecordId, verifyDetailList);
 		}
-		countDownLatch.countDown();
 		logger.info("end unWriteInTask");
+		} finally {
+			countDownLatch.countDown();
+		}
 	}
 
 	/*
