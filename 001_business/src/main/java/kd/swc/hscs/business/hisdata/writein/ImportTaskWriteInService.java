@@ -81,7 +81,10 @@ public class ImportTaskWriteInService {
 				if (calTaskId != null && calTaskId != 0) {
 					importTaskFilter.and(new QFilter("caltask.id", "=", calTaskId));
 				} else {
-					importTaskFilter.and(new QFilter("caltask.id", "not in", calTaskMap.keySet()));
+					Set<Long> otherCalTaskIds = calTaskMap.keySet().stream().filter(id -> id != null && id != 0L).collect(Collectors.toSet());
+					if (!otherCalTaskIds.isEmpty()) {
+						importTaskFilter.and(new QFilter("caltask.id", "not in", otherCalTaskIds));
+					}
 				}
 				if (idFilter != null) {
 					importTaskFilter.and(idFilter);
