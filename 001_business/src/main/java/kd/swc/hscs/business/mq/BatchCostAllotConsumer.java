@@ -20,6 +20,7 @@ public class BatchCostAllotConsumer implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         consumenMessage((Map<String, Object>) message);
+        messageAcker.ack(messageId);
     }
 
     private void consumenMessage(Map<String, Object> params) {
