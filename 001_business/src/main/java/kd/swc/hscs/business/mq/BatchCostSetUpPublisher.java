@@ -10,8 +10,8 @@ import kd.swc.hscs.business.cost.util.CostUtils;
 public class BatchCostSetUpPublisher {
     private static final Log log = LogFactory.getLog(BatchCostSetUpPublisher.class);
     /**
-     * Publish errors are logged and swallowed; the caller cannot tell whether this sub-list
-     * reached the queue, and no fallback is dispatched.
+     * Publish errors are logged and rethrown, so the caller can tell that this sub-list
+     * did not reach the queue.
      */
     public static void publishBatchCostSetUpMsg(Map<String,Object> param){
         log.info("publishBatchCostSetUpMsg start");
@@ -21,6 +21,7 @@ public class BatchCostSetUpPublisher {
             publisher.publish(param);
         } catch (Exception e) {
             log.error("send mq error",e);
+            throw new RuntimeException(e);
         } finally {
             if (publisher != null) {
                 publisher.close();
