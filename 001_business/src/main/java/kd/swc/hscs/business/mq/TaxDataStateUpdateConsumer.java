@@ -14,6 +14,7 @@ public class TaxDataStateUpdateConsumer implements MessageConsumer {
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         log.info("consume tax Message，messageId = {}", messageId);
         consumeMessage((Map<String, Object>) message);
+        acker.ack(messageId);
 
 
     }
