@@ -62,7 +62,7 @@ public class CreatePayDetailService {
                     try {
                         result.addResult(e.get());
                     } catch (Exception e1) {
-                        logger.info("Create PayDetail Error:", e1.getMessage());
+                        logger.error("Create PayDetail Error:", e1);
                     }
                 });
             }
