@@ -72,7 +72,7 @@ public class SpecifyAmountStrategy extends BasePayItemStrategy {
         if (calRemain.compareTo(payTotal) <= 0) {
             //计算分摊金额
             amountDTO.setCalRemain(BigDecimal.ZERO);
-            amountDTO.setCalAmountTotal(calRemain);
+            amountDTO.setCalAmountTotal(amountDTO.getCalAmountTotal().add(calRemain));
             //核算金额币别-发放币别
             exrateInfo = CreatePayDetailHelper.getExrate(calCurrency, payCurrency, exrateDate, exrateTable, exrateMap);
             if (exrateInfo == null) {
