@@ -215,11 +215,12 @@ public class CreatePayDetailThread implements Callable<PayDetailResult> {
             errorInfos = new HashSet<>(this.errorMsgList.size());
         }
         if (!SWCStringUtils.equals(this.entityName, "hsas_calperson")) {
+            String fileMarker = ResManager.loadKDString("的档案：", "AbstractCalPayRollTaskList_7", "swc-hsas-formplugin");
             for (String err : this.errorMsgList) {
                 // For entities other than hsas_calperson, only the text after the archive marker
-                // is kept. The offset 4 is the length of the default marker text.
-                if (err.contains(ResManager.loadKDString("的档案：", "AbstractCalPayRollTaskList_7", "swc-hsas-formplugin"))) {
-                    errorInfos.add(err.substring(err.indexOf(ResManager.loadKDString("的档案：", "AbstractCalPayRollTaskList_7", "swc-hsas-formplugin")) + 4));
+                // is kept. The offset is the length of the loaded marker text.
+                if (err.contains(fileMarker)) {
+                    errorInfos.add(err.substring(err.indexOf(fileMarker) + fileMarker.length()));
                 } else {
                     errorInfos.add(err);
                 }
