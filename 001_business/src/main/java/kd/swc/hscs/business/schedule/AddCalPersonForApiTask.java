@@ -55,9 +55,10 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
 			SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
 			DynamicObject task = taskHelper.queryOriginalOne(getTaskSelectProp(), calTaskId);
 
-			// No on-hold bills are passed, and true sits where AddCalPersonAsyncTask passes its
-			// publish-slip flag.
-			CalAddPersonService service = new CalAddPersonService(task, fileIdList, new HashMap<>(), true);
+			// No on-hold bills are passed, and the publish-slip flag comes from the task's payroll
+			// group version.
+			CalAddPersonService service = new CalAddPersonService(task, fileIdList, new HashMap<>(),
+					task.getBoolean("payrollgroupv.islssuepayslip"));
 			service.batchAddCalPerson();
 		} catch (Exception exception) {
 			log.error("api添加核算人员报错：", exception);
