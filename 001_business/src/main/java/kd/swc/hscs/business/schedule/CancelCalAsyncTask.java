@@ -83,12 +83,14 @@ public class CancelCalAsyncTask {
             // 等待多线程结束
             countDownLatch.await();
             // The status update and the deletion of task references run only after all batches
-            // finish. An interrupt skips both and is only logged.
+            // finish. An interrupt skips both, keeps the interrupt flag and is reported to the caller.
             PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
             // 取消核算后删除任务关联数据
             PayrollTaskHelper.delTaskAndAccRef(calTaskId);
         } catch (InterruptedException e) {
             log.error(e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("cancel calculation interrupted, calTaskId = " + calTaskId, e);
         }
     }
 }
