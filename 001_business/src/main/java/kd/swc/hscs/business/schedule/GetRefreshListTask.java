@@ -239,6 +239,7 @@ public class GetRefreshListTask {
                         setProgressToCache(calTaskId, newCalPersons.size(), updateIdsCache, startDate);
                     }catch (Exception exception) {
                         log.error("对比是否需要更新失败", exception);
+                        setProgressToCache(calTaskId, fileHisIds.size(), new HashSet<>(fileHisIds), startDate);
                     }
                 });
 
@@ -298,8 +299,8 @@ public class GetRefreshListTask {
         // gives 0.25, which becomes 25, then 25 / 2 + 50 = 62. This is only reached when
         // updateTotal > 0, because an empty list starts no pages.
         progressInfo.setProgress(progress / 2 + 50);
-        // If a page fails in the outer catch, its count is never added. updateFinish then never
-        // reaches updateTotal and the status stays unset.
+        // A page that fails in the outer catch still adds its count, with all of its ids marked
+        // for update, so updateFinish can reach updateTotal.
         if (updateFinish == updateTotal) {
             progressInfo.setStatus(2);
         }
