@@ -4,4 +4,5 @@ package kd.bos.exception;
 public class BosErrorCode {
     public static final ErrorCode parse = new ErrorCode("parse", "{0}");
     public static final ErrorCode sQL = new ErrorCode("sQL", "{0}");
+    public static final ErrorCode systemError = new ErrorCode("systemError", "{0}");
 }

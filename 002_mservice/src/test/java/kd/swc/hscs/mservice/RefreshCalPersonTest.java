@@ -60,9 +60,13 @@ public class RefreshCalPersonTest {
             versions.add(((JSONObject) p).getLong("salaryfilev"));
         }
         assertEquals(ids(JSON.parseArray("[151,112]")), versions);
-        // only the mark entry of the removed person 503 goes; 501's proration is rebuilt for its new person
-        assertEquals(9612L, out.getJSONObject("sql").getJSONObject("t_hsas_calpersonmark").getJSONArray("removed")
-                .getJSONObject(0).getLongValue("fentryid"));
+        // the mark entries of the removed person 503 and of the replaced person 501 go; 504's stays, and 501's
+        // proration is rebuilt for its new person
+        Set<Long> marks = new HashSet<>();
+        for (Object mark : out.getJSONObject("sql").getJSONObject("t_hsas_calpersonmark").getJSONArray("removed")) {
+            marks.add(((JSONObject) mark).getLong("fentryid"));
+        }
+        assertEquals(ids(JSON.parseArray("[9611,9612]")), marks);
         assertEquals(2, out.getJSONObject("entities").getJSONObject("hsas_slprorationrecord")
                 .getJSONArray("addedOrChanged").size());
         JSONObject progress = cache(out, "cache_addperson_key_1001");

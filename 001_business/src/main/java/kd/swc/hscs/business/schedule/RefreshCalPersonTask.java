@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -113,8 +115,9 @@ public class RefreshCalPersonTask {
         // Partitions are views of at most 500 ids, and each one is handed to a pool thread as a
         // batch. For example, 1200 ids give batches of 500, 500 and 200.
         List<List<Long>> subList = Lists.partition(addFileIdList, DEFAULT_SIZE);
-        // Runs in its own new transaction. A failure is only logged and rolled back, and is not
-        // rethrown to the caller.
+        // Runs in its own new transaction. A failure is logged, rolled back and rethrown to the
+        // caller.
+        List<Runnable> batchTasks = new ArrayList<>(subList.size());
         TXHandle txHandle = TX.requiresNew();
         try {
             SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
@@ -131,6 +134,9 @@ public class RefreshCalPersonTask {
             DynamicObject[] calPersonIdColl = calPersonHelper.query("id", new QFilter[] {qFilter, idFilter, calTaskfilter});
             Set<Long> delCalPersonIdSet = new HashSet<>(calPersonIdColl.length);
             for (DynamicObject calPersonIdObj : calPersonIdColl) {
+                delCalPersonIdSet.add(calPersonIdObj.getLong("id"));
+            }
+            for (DynamicObject calPersonIdObj : calPersonHelper.query("id", new QFilter[] {qFilter, salaryFileBoFilter, calTaskfilter})) {
                 delCalPersonIdSet.add(calPersonIdObj.getLong("id"));
             }
 
@@ -240,17 +246,26 @@ public class RefreshCalPersonTask {
             //创建计算人员
             for (List<Long> fileIds : subList) {
                 //多线程处理
-                SWCThreadPoolFactory.getCalpersonSaveThreadPool().execute(() -> {
+                batchTasks.add(() -> {
                     // Pool threads do not carry the caller's request context, so each one installs
                     // a copy before touching data.
                     RequestContext.copyAndSet(ctx);
-                    //单次执行入库，并返回结果目前包含了异常文件
-                    CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
-                    // 设置自动清除vo上限人员上限异常的人员
-                    service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
-                    Map<String, SWCOperationResult> result = service.batchAddCalPerson();
-                    //刷新进度
-                    setProgressToCache(calTaskId, result, calTaskId);
+                    try {
+                        //单次执行入库，并返回结果目前包含了异常文件
+                        CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
+                        // 设置自动清除vo上限人员上限异常的人员
+                        service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
+                        Map<String, SWCOperationResult> result = service.batchAddCalPerson();
+                        //刷新进度
+                        setProgressToCache(calTaskId, result, calTaskId);
+                    } catch (Exception e) {
+                        log.error("do refresh batch error :", e);
+                        // 整批刷新失败，设置为失败数量
+                        Map<Long, String> failMap = fileIds.stream().collect(Collectors.toMap(o -> o, o -> e.toString(), (v1, v2) -> v1));
+                        Map<String, SWCOperationResult> result = new HashMap<>(2);
+                        result.put("addperson", new SWCOperationResult(fileIds.size(), 0, failMap));
+                        setProgressToCache(calTaskId, result, calTaskId);
+                    }
                 });
             }
 
@@ -262,8 +277,14 @@ public class RefreshCalPersonTask {
         } catch (Exception e) {
             log.error("do refresh error :", e);
             txHandle.markRollback();
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_REFRESH.getOperationKey());
+            CalPersonHelper.releaseLock(calTaskId);
+            throw new KDException(e, BosErrorCode.systemError, e.getMessage());
         } finally {
             txHandle.close();
+        }
+        for (Runnable batchTask : batchTasks) {
+            SWCThreadPoolFactory.getCalpersonSaveThreadPool().execute(batchTask);
         }
     }
 
