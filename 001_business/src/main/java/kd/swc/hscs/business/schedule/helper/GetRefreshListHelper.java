@@ -47,6 +47,7 @@ public class GetRefreshListHelper {
         Date startDate = new Date();
         // 创建进度条对象
         CalPersonRefreshProgressInfo progressInfo = createProgressInfo(calTaskId);
+        startDate = progressInfo.getStartDate();
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         QFilter taskFilter = new QFilter("caltask.id", "=", calTaskId);
         QFilter exceptionFilter = new QFilter("addfiletype", "=", "1");
