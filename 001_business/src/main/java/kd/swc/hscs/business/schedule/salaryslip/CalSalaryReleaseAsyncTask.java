@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.param.AppParam;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -65,8 +66,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
         // This may be null. It is passed unchanged into every batch's parameters.
         Boolean isUseOldView = (Boolean) appCache.get("calIsUseOldView", Boolean.class);
         Boolean isUseServerLess =null;
-        // Any exception in this block is only logged and never rethrown, so the scheduler does not
-        // see the failure. Batches dispatched before the failure stay dispatched.
+        // Any exception in this block is logged and rethrown, so the scheduler sees the failure.
+        // Batches dispatched before the failure stay dispatched.
         try {
             // This must run before getCalParamsMap, because each batch's parameter map holds a
             // reference to this map.
@@ -100,6 +101,10 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
             log.info("SalaryCalculateAsyncTask end,recordId = {}", recordId);
         } catch (Exception e) {
             log.error("get app parameter error", e);
+            if (e instanceof KDException) {
+                throw (KDException) e;
+            }
+            throw new KDException(e, new ErrorCode("CalSalaryReleaseAsyncTask", e.getMessage()));
         }
     }
 
