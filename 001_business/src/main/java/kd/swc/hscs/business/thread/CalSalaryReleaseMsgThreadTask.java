@@ -49,12 +49,19 @@ public class CalSalaryReleaseMsgThreadTask implements Runnable {
         calSalarySlipList.forEach(calSalarySlipDTO -> {
             calSalarySlipDTO.setUserId(personIdMapByUserIds.get(calSalarySlipDTO.getPersonId()));
         });
-        // Each template entry of each slip becomes its own message, sent one at a time. An
-        // exception from sendMessage is not caught, so it stops the remaining sends.
+        // Each template entry of each slip becomes its own message, sent one at a time. Slips
+        // without a user id are skipped, and a failed send is logged without stopping the rest.
         for(CalSalarySlipDTO salarySlipDTO:calSalarySlipList){
+            if (salarySlipDTO.getUserId() == null) {
+                continue;
+            }
             List<MessageInfo> infos=initMessageInfo(salarySlipDTO);
             for(MessageInfo info:infos){
-                MessageCenterServiceHelper.sendMessage(info);
+                try {
+                    MessageCenterServiceHelper.sendMessage(info);
+                } catch (Exception e) {
+                    log.error("CalSalaryReleaseMsgThreadTask sendMessage error", e);
+                }
             }
         }
     }
