@@ -183,6 +183,15 @@ public class CalculateThreadTask implements Callable<String> {
             batchResultVO.setCalRecordList(calRecordList);
         }
 
+        int successCount = 0;
+        int failCount = 0;
+        for (CalRecordVO calRecordVO : batchResultVO.getCalRecordList()) {
+            if ("1".equals(calRecordVO.getCalStatus())) {
+                successCount++;
+            } else {
+                failCount++;
+            }
+        }
         // 结果缓存
         String resultKey = String.format(Locale.ROOT, "calbatch_result_%s", UUID.randomUUID().toString());
         ISWCAppCache resultCache = SWCAppCache.get(resultKey);
@@ -199,7 +208,7 @@ public class CalculateThreadTask implements Callable<String> {
         CalUtils.sendSaveMessage(calParamVO.getCalBatchId(), calParamVO.getCalTaskId(), calParamVO.getRecordId(), resultKey,
             calParamVO.getCalType(), calParamVO.getResultCheck(), calPersonIdList);
         // 记录计算日志
-        addCalOperation(calParamVO.getCalType(), startDate, 0, 0);
+        addCalOperation(calParamVO.getCalType(), startDate, successCount, failCount);
         log.info("end call,calRecordId = {},calBatchId = {},traceId = {},calType = {}", calParamVO.getRecordId(),
             calParamVO.getCalBatchId(), traceId, calParamVO.getCalType());
         return null;
