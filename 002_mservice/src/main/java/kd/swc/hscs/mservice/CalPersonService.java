@@ -213,11 +213,13 @@ public class CalPersonService implements ICalPersonService {
 
     @Override
     public List<Long> addCalPersonForApi(Long calTaskId, List<Long> fileIdList) {
-        // This list stays empty unless all partitions finish within the timeout.
+        // Beyond the ids already in the task, this list gains nothing unless all partitions finish
+        // within the timeout.
         List<Long> personIdList = new ArrayList<>(fileIdList.size());
         log.info("taskId:{},fileIdList:{}", calTaskId, fileIdList);
         List<Long> existPersonIdList = AddCalPersonHelper.assembleExistFileIdList(calTaskId, fileIdList);
         log.info("existPersonIdList:{}", existPersonIdList);
+        personIdList.addAll(existPersonIdList);
         // With no file ids, only what assembleExistFileIdList found is returned.
         if (fileIdList.size() == 0) {
             return existPersonIdList;
@@ -257,7 +259,8 @@ public class CalPersonService implements ICalPersonService {
             futureList.addAll(futures);
             // 60分钟超时
             boolean await = countDownLatch.await(60, TimeUnit.MINUTES);
-            // On timeout the method returns an empty list without raising an error.
+            // On timeout the method returns only the ids already in the task, without raising an
+            // error.
             if (await) {
                 dealCalPersonIdList(personIdList, futureList);
             }
