@@ -15,6 +15,7 @@ public class BatchCostSetUpConsumer implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         consumerMessage((Map<String,Object>)message);
+        messageAcker.ack(messageId);
     }
 
     /**

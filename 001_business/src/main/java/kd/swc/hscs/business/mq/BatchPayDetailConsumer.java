@@ -20,6 +20,7 @@ public class BatchPayDetailConsumer implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         consumerMessage((Map<String, Object>)message);
+        messageAcker.ack(messageId);
     }
 
     private void consumerMessage(Map<String, Object> params) {

@@ -16,6 +16,7 @@ public class SalarySlipBatchConsumer implements MessageConsumer {
 	@Override
 	public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
     	consumeMessage((Map<String, Object>) message);
+    	messageAcker.ack(messageId);
 	}
 	
     private void consumeMessage(Map<String, Object> params) {

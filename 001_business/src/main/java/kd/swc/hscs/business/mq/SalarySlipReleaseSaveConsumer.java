@@ -20,6 +20,7 @@ public class SalarySlipReleaseSaveConsumer implements MessageConsumer{
 		// Cast to a String map, so both values read below must be Strings, unlike the Object maps
 		// of the other consumers.
 		consumenMessage((Map<String, String>) message);
+		messageAcker.ack(messageId);
 	}
 	
 	private void consumenMessage(Map<String, String> message) {
