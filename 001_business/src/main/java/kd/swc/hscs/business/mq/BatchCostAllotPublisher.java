@@ -11,8 +11,8 @@ public class BatchCostAllotPublisher {
     private static final Log log = LogFactory.getLog(BatchCostAllotPublisher.class);
 
     /**
-     * Failures are logged and not rethrown, and no fallback job is dispatched as in
-     * DataSavePublisher, so a lost message shows only in the error log.
+     * Failures are logged and rethrown, so the caller can tell that the message did not reach
+     * the queue; no fallback job is dispatched as in DataSavePublisher.
      */
     public static void publishBatchCostAllotMsg(Map<String, Object> param) {
         log.info("publishBatchCostAllotMsg start");
@@ -22,6 +22,7 @@ public class BatchCostAllotPublisher {
             publisher.publish(param);
         } catch (Exception e) {
             log.error("send mq error", e);
+            throw new RuntimeException(e);
         } finally {
             if (publisher != null) {
                 publisher.close();
