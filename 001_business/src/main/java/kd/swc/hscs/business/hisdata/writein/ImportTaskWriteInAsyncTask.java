@@ -153,6 +153,7 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
             logger.info("cancel writeInTask");
             return;
         }
+        try {
         // Fills calPayRollTask, taskType, startDate and endDate. All stay null when the task id
         // matches nothing.
         queryCalPayRolltask();
@@ -195,6 +196,7 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
         }
 
         boolean hasRollBack = false;
+        boolean isCancel = false;
         TXHandle required = null;
 
         try {
@@ -242,10 +244,11 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
             replenishUnKnownErrorDetail();
         } finally {
             if (required != null) {
-                // A cancel noticed after the write rolls the transaction back. The progress update
-                // below still reports the counts held in result.
+                // A cancel noticed after the write rolls the transaction back, and the progress
+                // update below is skipped.
                 if (!hasRollBack && ImportTaskHelper.checkIsCancel(MessageFormat.format("dataWriteIn_progress_{0}", importTaskId))) {
                     // 已取消导入，则回滚事务
+                    isCancel = true;
                     required.markRollback();
                 }
                 required.close();
@@ -253,7 +256,9 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
         }
         // On rollback nothing was persisted, so zero successes and zero changes are reported,
         // whatever checkAndCreateCalTable had counted.
-        if (!hasRollBack) {
+        if (isCancel) {
+            logger.info("cancel writeInTask");
+        } else if (!hasRollBack) {
             ImportTaskHelper.updateWriteInProgress(result.get("successCount"), result.get("failCount"),
                     this.importTaskId, this.calPayRollTaskId, false
                     , result.get("changeCount"), this.verifyRecordId, this.verifyDetailList);
@@ -262,9 +267,11 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
                     this.importTaskId, this.calPayRollTaskId, false
                     , 0, this.verifyRecordId, this.verifyDetailList);
         }
-        // 计数器减一
-        countDownLatch.countDown();
         logger.info("end writeInTask");
+        } finally {
+            // 计数器减一
+            countDownLatch.countDown();
+        }
     }
 
     // 万一存在未知错误，对应的中间表数据没有回写状态，写出到迁移明细
