@@ -203,7 +203,7 @@ public class FetchBizItemDataService {
 
         // All deletes and count updates run in their own new transaction. Any exception, or a
         // termination request detected at the end, rolls the whole step back. The exception is
-        // logged and not rethrown, so the calculation carries on.
+        // logged and passed on to the caller.
         TXHandle txHandle = TX.requiresNew();
         try {
 
@@ -366,6 +366,7 @@ public class FetchBizItemDataService {
             logger.error("dealCalBizDataRel error!", e);
             //发生异常就回滚
             txHandle.markRollback();
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
