@@ -174,8 +174,7 @@ public class CalUtils {
     public static boolean updateCalRecord(int successCount, int failCount, int cancelCount, long recordId) {
         boolean isCalFinish = false;
         String lockKey = "_updateCalRecordCount_" + recordId;
-        DLock lock = DLock.create(lockKey);
-        try {
+        try (DLock lock = DLock.create(lockKey)) {
             // Waits up to 120 s for the per-record lock. If the lock is not obtained, this call's
             // counts are dropped and only logged, and false is returned.
             if (lock.tryLock(120000)) {
@@ -212,8 +211,6 @@ public class CalUtils {
             } else {
                 logger.error("updateCalRecord tryLock fail,recordId={}", recordId);
             }
-        } finally {
-            lock.unlock();
         }
         return isCalFinish;
     }
@@ -237,8 +234,7 @@ public class CalUtils {
     public static void updateCalProgress(int succCount, int failCount, ISWCAppCache appCache, String calType,
         long recordId) {
         String lockKey = "_swcCalUpdateSaveProcess_" + recordId;
-        DLock lock = DLock.create(lockKey);
-        try {
+        try (DLock lock = DLock.create(lockKey)) {
             // Progress counters for one record are updated under a 30 s lock so concurrent batches
             // do not overwrite each other's cache values. A null calType throws in the switch and
             // is caught and logged below.
@@ -304,8 +300,6 @@ public class CalUtils {
             }
         } catch (Exception ex) {
             logger.error("updateSaveProcess error.", ex);
-        } finally {
-            lock.unlock();
         }
     }
 
