@@ -16,7 +16,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.host.Host;
 
 /**
- * J5: building the calc person list of a payroll task from its eligible salary-file versions.
+ * Building the calc person list of a payroll task from its eligible salary-file versions.
  */
 public class AddCalPersonTest {
 

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J15: fetch plug-ins, custom formula functions, result cover data and extension points inside a calculation.
+ * Fetch plug-ins, custom formula functions, result cover data and extension points inside a calculation.
  */
 public class CalPluginTest {
 

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J1: batched payroll calculation (base 5000, bonus from business data, gross = base + bonus, after-tax net =
+ * Batched payroll calculation (base 5000, bonus from business data, gross = base + bonus, after-tax net =
  * gross - 300) through the queues, through serverless jobs, and through the fallback save task.
  */
 public class CalculateTest {
@@ -121,7 +121,7 @@ public class CalculateTest {
         assertEquals(6000, result.getIntValue("resultvalue"));
     }
 
-    // Adds Carol (salary file 6003, no business data) to the second batch of a J1 data file: 3 persons in all.
+    // Adds Carol (salary file 6003, no business data) to the second batch of a calculation data file: 3 persons in all.
     static JSONObject withCarol(JSONObject data) {
         JSONObject entities = data.getJSONObject("entities");
         entities.getJSONArray("hsas_salaryfile").addAll(JSON.parseArray("["

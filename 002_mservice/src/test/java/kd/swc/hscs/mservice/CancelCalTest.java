@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J3: cancelling and stopping a calculation through IHSCSService.cancelCal.
+ * Cancelling and stopping a calculation through IHSCSService.cancelCal.
  */
 public class CancelCalTest {
 

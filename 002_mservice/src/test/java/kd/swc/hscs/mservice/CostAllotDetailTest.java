@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J11: cost allotment details through the queue and the detail pool, amounts converted at the task's rate (8).
+ * Cost allotment details through the queue and the detail pool, amounts converted at the task's rate (8).
  */
 public class CostAllotDetailTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J10: cost set-up generation through the queue, the superposition chain and the save pool.
+ * Cost set-up generation through the queue, the superposition chain and the save pool.
  */
 public class CostSetUpTest {
 

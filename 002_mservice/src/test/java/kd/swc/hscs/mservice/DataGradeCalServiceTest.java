@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J13: data grading through the host and the service registry, on the README's example grade tables.
+ * Data grading through the host and the service registry, on the example grade tables.
  */
 public class DataGradeCalServiceTest {
 

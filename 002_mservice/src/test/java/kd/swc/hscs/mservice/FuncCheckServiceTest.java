@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J14: the formula-function check, called through the host and the service registry.
+ * The formula-function check, called through the host and the service registry.
  */
 public class FuncCheckServiceTest {
 

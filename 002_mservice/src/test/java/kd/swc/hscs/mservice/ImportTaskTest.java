@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J12: historical salary data import - check, write-in and undo, through the host and the service registry.
+ * Historical salary data import - check, write-in and undo, through the host and the service registry.
  */
 public class ImportTaskTest {
 

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J9: pay details from calculated results and pay settings, through the service and through the batch queue.
+ * Pay details from calculated results and pay settings, through the service and through the batch queue.
  */
 public class PayDetailTest {
 

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J2: synchronous pre-tax calculation returns each person's pre-tax item values and saves no result.
+ * Synchronous pre-tax calculation returns each person's pre-tax item values and saves no result.
  */
 public class PreTaxCalTest {
 

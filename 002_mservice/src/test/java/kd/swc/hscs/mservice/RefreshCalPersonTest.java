@@ -16,7 +16,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.host.Host;
 
 /**
- * J6: comparing a task's calc persons with the current salary-file versions, then applying the result.
+ * Comparing a task's calc persons with the current salary-file versions, then applying the result.
  * Task 1001: file 11 has a new version 112, file 12 is unchanged, file 14 left the payroll group, file 15 is new
  * and the person of file 16 is already calculated.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * J8: payslip recovery withdraws the released slips and marks persons, batch and record as recovered.
+ * Payslip recovery withdraws the released slips and marks persons, batch and record as recovered.
  */
 public class SalarySlipRecoverTest {
 

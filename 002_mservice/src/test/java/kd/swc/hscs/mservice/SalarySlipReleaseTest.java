@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J7: payslip release through the batch queue (or serverless job), the payslip service stand-in and the save step.
+ * Payslip release through the batch queue (or serverless job), the payslip service stand-in and the save step.
  */
 public class SalarySlipReleaseTest {
 

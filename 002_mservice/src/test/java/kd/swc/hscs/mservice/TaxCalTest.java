@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J1 with tax on: the saved pre-tax results are pushed to the tax service (gross pay, tax rate 10 %), the tax comes
+ * Calculation with tax on: the saved pre-tax results are pushed to the tax service (gross pay, tax rate 10 %), the tax comes
  * back onto the after-tax item "income tax" and the after-tax stage gives net pay = gross - tax. The pull
  * (calType "pullTax") is started from outside the module, so it is a second call on the state of a push the tax
  * side answered "in progress".

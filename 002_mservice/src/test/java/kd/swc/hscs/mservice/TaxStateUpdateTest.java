@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 
 /**
- * J4: the tax service's data status updates the persons' tax states, resets, cancels or pulls.
+ * The tax service's data status updates the persons' tax states, resets, cancels or pulls.
  */
 public class TaxStateUpdateTest {
 
