@@ -70,8 +70,8 @@ public class MatchCloseHelper {
 		List<Map<String, Object>> minCollection = gradeList.get(0);
 		Map<String, Object> minObj = minCollection.get(0);
 		Object fieldVal = minObj.get("value");
-		// 45 为 '-' 的字符码，值类型取自字段Id中首个与末个 '-' 之间的部分
-		int idx = fieldId.indexOf(45);
+		// 值类型取自字段Id中首个与末个 '-' 之间的部分
+		int idx = fieldId.indexOf('-');
 		int lastIdx = fieldId.lastIndexOf(45);
 		String valType = idx < lastIdx ? fieldId.substring(idx + 1, lastIdx) : null;
 		// Steps run in this order: below the lowest grade, above the highest, exact match, then
@@ -115,7 +115,7 @@ public class MatchCloseHelper {
 		List<Map<String, Object>> maxCollection = gradeList.get(gradeList.size() - 1);
 		Map<String, Object> maxObj = maxCollection.get(0);
 		fieldVal = maxObj.get("value");
-		int index = fieldId.indexOf(45);
+		int index = fieldId.indexOf('-');
 		if (index != -1 && index < fieldId.lastIndexOf(45)) {
 			valType = fieldId.substring(index + 1, fieldId.lastIndexOf(45));
 			if (SWCStringUtils.equals(valType, DataGradeValueTypeEnum.AMOUNT.getDesc()) || SWCStringUtils.equals(valType, DataGradeValueTypeEnum.DECIMAL.getDesc())) {
@@ -201,9 +201,9 @@ public class MatchCloseHelper {
 				BigDecimal afterDecimal = (BigDecimal)afterVal;
 				BigDecimal conditionDecimal = (BigDecimal)conditionVal;
 				if (conditionDecimal.compareTo(beforeDecimal) > 0 && conditionDecimal.compareTo(afterDecimal) < 0) {
-					BigDecimal b1 = conditionDecimal.subtract(beforeDecimal);
-					BigDecimal b2 = afterDecimal.subtract(conditionDecimal);
-					if (b1.compareTo(b2) < 0) {
+					BigDecimal distToBefore = conditionDecimal.subtract(beforeDecimal);
+					BigDecimal distToAfter = afterDecimal.subtract(conditionDecimal);
+					if (distToBefore.compareTo(distToAfter) < 0) {
 						for (Map<String, Object> resultObj : beforeColl) {
 							DataGradeCalculeUtil.setResultValue(resultObj, retMap);
 						}
@@ -220,9 +220,9 @@ public class MatchCloseHelper {
 				Integer afterInt = (Integer)afterVal;
 				Integer conditionInt = (Integer)conditionVal;
 				if (conditionInt.intValue() > beforeInt.intValue() && conditionInt.intValue() < afterInt.intValue()) {
-					int i1 = conditionInt.intValue() - beforeInt.intValue();
-					int i2 = afterInt.intValue() - conditionInt.intValue();
-					if (i1 < i2) {
+					int distToBefore = conditionInt.intValue() - beforeInt.intValue();
+					int distToAfter = afterInt.intValue() - conditionInt.intValue();
+					if (distToBefore < distToAfter) {
 						for (Map<String, Object> resultObj : beforeColl) {
 							DataGradeCalculeUtil.setResultValue(resultObj, retMap);
 						}
@@ -240,9 +240,9 @@ public class MatchCloseHelper {
 				Date conditionDate = (Date)conditionVal;
 				// Dates are compared and measured in milliseconds.
 				if (conditionDate.getTime() > beforeDate.getTime() && conditionDate.getTime() < afterDate.getTime()) {
-					long d1 = conditionDate.getTime() - beforeDate.getTime();
-					long d2 = afterDate.getTime() - conditionDate.getTime();
-					if (d1 < d2) {
+					long distToBefore = conditionDate.getTime() - beforeDate.getTime();
+					long distToAfter = afterDate.getTime() - conditionDate.getTime();
+					if (distToBefore < distToAfter) {
 						for (Map<String, Object> resultObj : beforeColl) {
 							DataGradeCalculeUtil.setResultValue(resultObj, retMap);
 						}
