@@ -72,7 +72,7 @@ public class MatchCloseHelper {
 		Object fieldVal = minObj.get("value");
 		// 值类型取自字段Id中首个与末个 '-' 之间的部分
 		int idx = fieldId.indexOf('-');
-		int lastIdx = fieldId.lastIndexOf(45);
+		int lastIdx = fieldId.lastIndexOf('-');
 		String valType = idx < lastIdx ? fieldId.substring(idx + 1, lastIdx) : null;
 		// Steps run in this order: below the lowest grade, above the highest, exact match, then
 		// between two neighbours. The range checks must come first, because the neighbour loop
@@ -116,8 +116,8 @@ public class MatchCloseHelper {
 		Map<String, Object> maxObj = maxCollection.get(0);
 		fieldVal = maxObj.get("value");
 		int index = fieldId.indexOf('-');
-		if (index != -1 && index < fieldId.lastIndexOf(45)) {
-			valType = fieldId.substring(index + 1, fieldId.lastIndexOf(45));
+		if (index != -1 && index < fieldId.lastIndexOf('-')) {
+			valType = fieldId.substring(index + 1, fieldId.lastIndexOf('-'));
 			if (SWCStringUtils.equals(valType, DataGradeValueTypeEnum.AMOUNT.getDesc()) || SWCStringUtils.equals(valType, DataGradeValueTypeEnum.DECIMAL.getDesc())) {
 				BigDecimal fieldDecimal = (BigDecimal)fieldVal;
 				BigDecimal conditionDecimal = (BigDecimal)conditionVal;
