@@ -829,7 +829,8 @@ public class ResultCheckService {
 
     /**
      * Puts the ids of the previous period and of the period twelve steps back into chainPeriodId
-     * and yearPeriodId. Nothing is put when the period type or its entries are missing.
+     * and yearPeriodId. Nothing is put when the period type or its entries are missing, or when
+     * no period starts on the task start date.
      */
     private void assembleChainDataMap(Map<String, Long> chainYearPeriodIdMap, long periodTypeId,
                                       Date curStartDate) throws ParseException {
@@ -850,8 +851,10 @@ public class ResultCheckService {
         Map<Date, Integer> dateMap2 = new HashMap<>(16);
         assembleDateCollectionMap(collection, dateMap1, dateMap2);
         // The task start date must equal the start date of one period of this period type.
-        // Otherwise the lookup returns null and unboxing throws NullPointerException.
-        int index = dateMap2.get(tmpStartDate);
+        Integer index = dateMap2.get(tmpStartDate);
+        if (index == null) {
+            return;
+        }
         // Periods are numbered from 1 by descending start date. So index + 1 is the period before
         // the current one, and index + 12 is twelve periods back. Example: current at position 3
         // gives chain position 4 and year position 15. Near the oldest end of the list, either id

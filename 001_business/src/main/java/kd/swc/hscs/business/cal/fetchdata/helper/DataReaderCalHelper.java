@@ -840,8 +840,8 @@ public class DataReaderCalHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_calperiodtype");
         QFilter filter = new QFilter("id", "=", periodtype);
         DynamicObject object = helper.queryOne("id,entryentity,entrytity.startdate,entrytity.enddate", new QFilter[]{filter});
-        // The task start date must equal the start date of one period. If none matches, unboxing
-        // the missing index below throws NullPointerException.
+        // The task start date must equal the start date of one period. If none matches,
+        // dateFilterMap stays empty.
         Date tmpStartDate = SWCDateTimeUtils.parseDate(calTaskMap.get("startdate").toString(), "yyyy-MM-dd");
         // If the period type is not found or has no periods, dateFilterMap stays empty and both
         // dates end up null.
@@ -855,7 +855,10 @@ public class DataReaderCalHelper {
         Map<Integer, Map<String, Date>> dateMap1 = new HashMap<>(16);
         Map<Date, Integer> dateMap2 = new HashMap<>(16);
         assembleDateCollectionMap(collection, dateMap1, dateMap2);
-        int index = dateMap2.get(tmpStartDate);
+        Integer index = dateMap2.get(tmpStartDate);
+        if (index == null) {
+            return;
+        }
         // Higher numbers are older periods. With the task's period at 5 and prePeriodCount 3, the
         // window starts at the start date of period 8.
         Map<String, Date> startMap = dateMap1.get(index + prePeriodCount);
