@@ -847,11 +847,11 @@ public class ResultCheckService {
         if (collection == null || collection.size() == 0) {
             return;
         }
-        Map<Integer, Long> dateMap1 = new HashMap<>(16);
-        Map<Date, Integer> dateMap2 = new HashMap<>(16);
-        assembleDateCollectionMap(collection, dateMap1, dateMap2);
+        Map<Integer, Long> periodIdByIndex = new HashMap<>(16);
+        Map<Date, Integer> periodIndexByStartDate = new HashMap<>(16);
+        assembleDateCollectionMap(collection, periodIdByIndex, periodIndexByStartDate);
         // The task start date must equal the start date of one period of this period type.
-        Integer index = dateMap2.get(tmpStartDate);
+        Integer index = periodIndexByStartDate.get(tmpStartDate);
         if (index == null) {
             return;
         }
@@ -859,14 +859,14 @@ public class ResultCheckService {
         // the current one, and index + 12 is twelve periods back. Example: current at position 3
         // gives chain position 4 and year position 15. Near the oldest end of the list, either id
         // can be null.
-        Long chainPeriodId = dateMap1.get(index + 1);
-        Long yearPeriodId = dateMap1.get(index + 12);
+        Long chainPeriodId = periodIdByIndex.get(index + 1);
+        Long yearPeriodId = periodIdByIndex.get(index + 12);
         chainYearPeriodIdMap.put("chainPeriodId", chainPeriodId);
         chainYearPeriodIdMap.put("yearPeriodId", yearPeriodId);
     }
 
-    private static void assembleDateCollectionMap(DynamicObjectCollection collection, Map<Integer, Long> dateMap1,
-                                                  Map<Date, Integer> dateMap2) throws ParseException {
+    private static void assembleDateCollectionMap(DynamicObjectCollection collection, Map<Integer, Long> periodIdByIndex,
+                                                  Map<Date, Integer> periodIndexByStartDate) throws ParseException {
         // Periods are read by the entry ids, newest start date first, so position 1 is the latest
         // period.
         List<Long> ids = collection.stream().map(single -> single.getLong("id")).collect(Collectors.toList());
@@ -876,8 +876,8 @@ public class ResultCheckService {
                 new QFilter[]{filter}, "startdate desc");
         for (int i = 0; i < dynamicObjects.size(); i++) {
             Date startDate = dynamicObjects.get(i).getDate("startdate");
-            dateMap2.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
-            dateMap1.put(i + 1, dynamicObjects.get(i).getLong("id"));
+            periodIndexByStartDate.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
+            periodIdByIndex.put(i + 1, dynamicObjects.get(i).getLong("id"));
         }
     }
 

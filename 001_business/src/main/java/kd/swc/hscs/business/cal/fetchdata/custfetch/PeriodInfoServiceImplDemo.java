@@ -41,9 +41,9 @@ public class PeriodInfoServiceImplDemo implements ICustFetchService {
 
             long periodTypeId = calTask.getLong("periodtype.id");
 
-            Map<Integer, Map<String, Date>> dateMap1 = new HashMap<>(16);
+            Map<Integer, Map<String, Date>> periodDatesByIndex = new HashMap<>(16);
 
-            Map<Date, Integer> dateMap2 = new HashMap<>(16);
+            Map<Date, Integer> periodIndexByStartDate = new HashMap<>(16);
             // 查询出核薪期间数据
             helper = new SWCDataServiceHelper("hsbs_calperiod");
             filter = new QFilter("periodtypeid", "=", periodTypeId);
@@ -55,17 +55,17 @@ public class PeriodInfoServiceImplDemo implements ICustFetchService {
                 Date startDate = dynamicObjects.get(i).getDate("startdate");
                 Date endDate = dynamicObjects.get(i).getDate("enddate");
                 // 日期与下标 应该从1开始
-                dateMap2.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
+                periodIndexByStartDate.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
 
                 Map<String, Date> singleMap = new HashMap<>(2);
                 singleMap.put("startdate", startDate);
                 singleMap.put("enddate", endDate);
 
-                // dateMap1, key为期间的下标(例如1,2,3等)，value为当前期间对应的Map对象，Map对象中设置了开始、结束日期
-                dateMap1.put(i + 1, singleMap);
+                // periodDatesByIndex, key为期间的下标(例如1,2,3等)，value为当前期间对应的Map对象，Map对象中设置了开始、结束日期
+                periodDatesByIndex.put(i + 1, singleMap);
             }
 
-            Integer index = dateMap2.get(SWCDateTimeUtils.formatDateToDate(calTask.getDate("startdate"), "yyyy-MM-dd"));
+            Integer index = periodIndexByStartDate.get(SWCDateTimeUtils.formatDateToDate(calTask.getDate("startdate"), "yyyy-MM-dd"));
             if (index == null) {
                 return result;
             }
@@ -73,7 +73,7 @@ public class PeriodInfoServiceImplDemo implements ICustFetchService {
             // 取上一期间
             index = index - 1;
 
-            Map<String, Date> tempMap = dateMap1.get(index);
+            Map<String, Date> tempMap = periodDatesByIndex.get(index);
             if (tempMap != null) {
                 result.put("startdate", tempMap.get("startdate"));
                 result.put("enddate", tempMap.get("enddate"));

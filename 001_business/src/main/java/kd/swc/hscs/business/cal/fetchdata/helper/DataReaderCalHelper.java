@@ -852,32 +852,32 @@ public class DataReaderCalHelper {
         if (collection == null || collection.size() == 0) {
             return;
         }
-        Map<Integer, Map<String, Date>> dateMap1 = new HashMap<>(16);
-        Map<Date, Integer> dateMap2 = new HashMap<>(16);
-        assembleDateCollectionMap(collection, dateMap1, dateMap2);
-        Integer index = dateMap2.get(tmpStartDate);
+        Map<Integer, Map<String, Date>> periodDatesByIndex = new HashMap<>(16);
+        Map<Date, Integer> periodIndexByStartDate = new HashMap<>(16);
+        assembleDateCollectionMap(collection, periodDatesByIndex, periodIndexByStartDate);
+        Integer index = periodIndexByStartDate.get(tmpStartDate);
         if (index == null) {
             return;
         }
         // Higher numbers are older periods. With the task's period at 5 and prePeriodCount 3, the
         // window starts at the start date of period 8.
-        Map<String, Date> startMap = dateMap1.get(index + prePeriodCount);
+        Map<String, Date> startMap = periodDatesByIndex.get(index + prePeriodCount);
         if (startMap == null || startMap.size() == 0) {
             // If that goes past the oldest period, the oldest one is used instead; its number
             // equals the map size.
-            startMap = dateMap1.get(dateMap1.size());
+            startMap = periodDatesByIndex.get(periodDatesByIndex.size());
         }
         // The window ends at the end date of period index + 1, the period just before the task's
         // own, so the current period is not included.
-        Map<String, Date> endMap = dateMap1.get(index + 1);
+        Map<String, Date> endMap = periodDatesByIndex.get(index + 1);
         if (endMap == null || endMap.size() == 0) {
-            endMap = dateMap1.get(dateMap1.size());
+            endMap = periodDatesByIndex.get(periodDatesByIndex.size());
         }
         dateFilterMap.put("startDate", startMap.get("startdate"));
         dateFilterMap.put("endDate", endMap.get("enddate"));
     }
 
-    private static void assembleDateCollectionMap(DynamicObjectCollection collection, Map<Integer, Map<String, Date>> dateMap1, Map<Date, Integer> dateMap2) throws ParseException {
+    private static void assembleDateCollectionMap(DynamicObjectCollection collection, Map<Integer, Map<String, Date>> periodDatesByIndex, Map<Date, Integer> periodIndexByStartDate) throws ParseException {
         List<Long> ids = collection.stream().map(single -> single.getLong("id")).collect(Collectors.toList());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_calperiod");
         QFilter filter = new QFilter("id", "in", ids);
@@ -887,11 +887,11 @@ public class DataReaderCalHelper {
             Date endDate = dynamicObjects.get(i).getDate("enddate");
             // Start dates are cut to day precision so they equal the task start date parsed from
             // "yyyy-MM-dd".
-            dateMap2.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
+            periodIndexByStartDate.put(SWCDateTimeUtils.formatDateToDate(startDate, "yyyy-MM-dd"), i + 1);
             Map<String, Date> singleMap = new HashMap<>(2);
             singleMap.put("startdate", startDate);
             singleMap.put("enddate", endDate);
-            dateMap1.put(i + 1, singleMap);
+            periodDatesByIndex.put(i + 1, singleMap);
         }
     }
 
