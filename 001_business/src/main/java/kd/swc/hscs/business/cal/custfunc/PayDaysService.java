@@ -124,11 +124,11 @@ public class PayDaysService {
                 throw new Exception(msg);
             }
             // Checks type values against the DAYTYPE constants; any other value adds nothing.
-            if (countWeekday && "1".equals(type)) {
+            if (countWeekday && DAYTYPE_WEEKDAY.equals(type)) {
                 payDays = payDays.add(BigDecimal.ONE);
-            } else if (countRestday && "2".equals(type)) {
+            } else if (countRestday && DAYTYPE_RESTDAY.equals(type)) {
                 payDays = payDays.add(BigDecimal.ONE);
-            } else if (countHoliday && "3".equals(type)) {
+            } else if (countHoliday && DAYTYPE_HOLIDAY.equals(type)) {
                 payDays = payDays.add(BigDecimal.ONE);
             }
         }
