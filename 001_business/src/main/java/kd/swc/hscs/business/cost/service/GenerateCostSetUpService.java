@@ -900,7 +900,7 @@ public class GenerateCostSetUpService {
 		// 本次的计算比例合计为 100 时,末位需要扣减处理小数点的问题
 		BigDecimal costProportionSum = getCostProPortionSum(costCfgEntryList);
 		boolean isRevealFlag = false;
-		if (BigDecimal.valueOf(100).compareTo(costProportionSum) == 0) {
+		if (CostCfgConstants.HUNDRED.compareTo(costProportionSum) == 0) {
 			isRevealFlag = true;
 		}
 		return isRevealFlag;
