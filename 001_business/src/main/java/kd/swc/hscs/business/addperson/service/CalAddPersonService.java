@@ -282,7 +282,7 @@ public class CalAddPersonService {
         String onHoldStatus;
         // 按更新时间正序遍历，后面的记录覆盖前面的记录
         for (DynamicObject onHoldObj : onHoldColl) {
-            Date onHoldStartDate = (Date) onHoldObj.getDate("startdate");
+            Date onHoldStartDate = onHoldObj.getDate("startdate");
             if (onHoldStartDate == null) {
                 continue;
             }

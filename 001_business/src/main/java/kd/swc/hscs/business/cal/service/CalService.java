@@ -260,7 +260,7 @@ public class CalService {
             calPersonArray = this.getUpdateCalPerson(errorMap.keySet(), oldCalStatusMap, personIndexIdList);
         } else {
             personIndexIdList = Arrays.asList(calPersonArray).stream()
-                .map(obj -> ((DynamicObject)obj).getLong("personhrv.personindexid"))
+                .map(obj -> obj.getLong("personhrv.personindexid"))
                 .collect(Collectors.toList());
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caldetail");

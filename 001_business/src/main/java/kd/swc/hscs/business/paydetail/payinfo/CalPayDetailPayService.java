@@ -128,10 +128,10 @@ public class CalPayDetailPayService {
                 continue;
             }
             String filterRang = row.getString("applicationscope");
-            Set<Long> salaryItemIds = row.getDynamicObjectCollection("salaryitemmul").stream().map(x -> ((DynamicObject) x).getLong("fbasedataid_id")).collect(Collectors.toSet());
-            Set<Long> payMethodIds = row.getDynamicObjectCollection("paymethodmul").stream().map(x -> ((DynamicObject) x).getLong("fbasedataid_id")).collect(Collectors.toSet());
-            Set<Long> currencyIds = row.getDynamicObjectCollection("currencymul").stream().map(x -> ((DynamicObject) x).getLong("fbasedataid_id")).collect(Collectors.toSet());
-            Set<Long> cardPurposeIds = row.getDynamicObjectCollection("bankpurposemul").stream().map(x -> ((DynamicObject) x).getLong("fbasedataid_id")).collect(Collectors.toSet());
+            Set<Long> salaryItemIds = row.getDynamicObjectCollection("salaryitemmul").stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toSet());
+            Set<Long> payMethodIds = row.getDynamicObjectCollection("paymethodmul").stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toSet());
+            Set<Long> currencyIds = row.getDynamicObjectCollection("currencymul").stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toSet());
+            Set<Long> cardPurposeIds = row.getDynamicObjectCollection("bankpurposemul").stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toSet());
             // The && short-circuits, so the range filter is evaluated only for rows whose item,
             // method, currency and purpose sets match.
             matchAdvanced = advancedDTO.isMatchByAdvancedCfg(salaryItemIds, payMethodIds, currencyIds, cardPurposeIds) && service.isMatch(filterRang, rangeParamCode.getDtoNameLangMap());
