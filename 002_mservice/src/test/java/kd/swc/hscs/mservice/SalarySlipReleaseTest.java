@@ -25,7 +25,7 @@ public class SalarySlipReleaseTest {
     private static final String REGION = "SWC_CAL_SALARY_5100000001";
 
     static JSONObject run(JSONObject data) throws Exception {
-        return (JSONObject) JSON.toJSON(Host.run(data));
+        return Host.run(data);
     }
 
     static Map<Long, JSONObject> rows(JSONObject result, String entity) {
