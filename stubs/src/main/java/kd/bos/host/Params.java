@@ -12,8 +12,8 @@ public final class Params {
     // Section "params": {"app": {"<appId>": {"key": value}}}; replaces earlier values.
     public static void loadJson(JSONObject dataFile) {
         JSONObject params = dataFile.getJSONObject("params");
-        JSONObject a = params == null ? null : params.getJSONObject("app");
-        app = a == null ? new JSONObject() : a;
+        JSONObject appSection = params == null ? null : params.getJSONObject("app");
+        app = appSection == null ? new JSONObject() : appSection;
     }
 
     public static Object app(String appId, String key) {
