@@ -195,32 +195,16 @@ public class RefreshCalPersonTask {
 
             }
 
-            // Ids are collected before the deletes below, because once the rows are gone they can
-            // no longer be queried for the proration and cover data cleanup.
-            Set<Long> deleteCalPersonIdSet = new HashSet<>(16);
-            DynamicObjectCollection deleteCalPersons =
-                    calPersonHelper.queryOriginalCollection("id", new QFilter[] {qFilter, idFilter, calTaskfilter});
-
-            if (!CollectionUtils.isEmpty(deleteCalPersons)) {
-                deleteCalPersonIdSet.addAll(deleteCalPersons.stream().map(deleteCalPerson -> deleteCalPerson.getLong("id"))
-                        .collect(Collectors.toSet()));
-            }
-
-            deleteCalPersons =
-                    calPersonHelper.queryOriginalCollection("id", new QFilter[] {qFilter, salaryFileBoFilter, calTaskfilter});
-            if (!CollectionUtils.isEmpty(deleteCalPersons)) {
-                deleteCalPersonIdSet.addAll(deleteCalPersons.stream().map(deleteCalPerson -> deleteCalPerson.getLong("id"))
-                        .collect(Collectors.toSet()));
-            }
-
+            // The ids collected above, before the deletes below, also serve the proration and
+            // cover data cleanup, since once the rows are gone they can no longer be queried.
             // Must run after the id queries above, since it uses the same filters.
             int delSuccess = calPersonHelper.deleteByFilter(new QFilter[] {qFilter, idFilter, calTaskfilter});//根据删除的归档人员id删除计算人员
             calPersonHelper.deleteByFilter(new QFilter[] {qFilter, salaryFileBoFilter, calTaskfilter});
 
             //删除特殊处理人员
-            ProrationGenerateService.deleteProration(deleteCalPersonIdSet);
+            ProrationGenerateService.deleteProration(delCalPersonIdSet);
             //清空覆盖数据
-            cleanPersonCoverData(deleteCalPersonIdSet);
+            cleanPersonCoverData(delCalPersonIdSet);
 
             progress.setSuccess(progress.getSuccess() + delSuccess);
             // With nothing to add or update, no batch will report back, so completion is recorded
