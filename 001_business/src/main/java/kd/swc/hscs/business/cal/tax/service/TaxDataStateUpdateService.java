@@ -405,11 +405,8 @@ public class TaxDataStateUpdateService {
 
     private void updateCalProgress(long recordId, int size, ISWCAppCache calProgressAppCache) {
         String lockKey = "_swcCalUpdateSaveProcess_" + recordId;
-        DLock lock = DLock.create(lockKey);
-        boolean locked = false;
-        try {
-            locked = lock.tryLock(30000);
-            if (locked) {
+        try (DLock lock = DLock.create(lockKey)) {
+            if (lock.tryLock(30000)) {
                 Map<String, Integer> calProgressMap = (Map<String, Integer>)calProgressAppCache.get(String.format(Locale.ROOT, "pretax_cal_progress_%s", recordId), Map.class);
                 // If the pre-tax progress is missing from the cache, progress is reloaded from the
                 // database and no increment is applied.
@@ -426,15 +423,6 @@ public class TaxDataStateUpdateService {
             }
         } catch (Exception ex) {
             log.error("updateCalProgress error.", ex);
-        } finally {
-            if (locked) {
-                lock.unlock();
-            }
-            try {
-                lock.close();
-            } catch (Exception ex) {
-                log.error("updateCalProgress close lock error.", ex);
-            }
         }
 
     }
