@@ -394,6 +394,19 @@ public class CalService {
     }
 
     /**
+     * Fails, with one message, each person whose salary file was sent to the tax service.
+     */
+    private void failSentPersons(Map<Long, DynamicObject> calPersonMap, Map<Long, Map<String, Long>> salaryFileRelMap,
+        String msg, Map<Long, String> errorDataMap, DynamicObjectCollection calPersonList) {
+        calPersonMap.forEach((calPersonId, calPerson) -> {
+            if (salaryFileRelMap.containsKey(calPerson.getLong("salaryfile.id"))) {
+                errorDataMap.put(calPersonId, msg);
+                calPersonList.add(calPerson);
+            }
+        });
+    }
+
+    /**
      * 调用个税计算试算接口进行计算前的校验
      *
      * @param calPersonIdList
@@ -464,11 +477,7 @@ public class CalService {
             // A failed call marks every person with a tax file relation as failed, with one shared
             // message.
             String msg = ResManager.loadKDString("调用个税计算接口失败。", "TaxDataPushService_0", "swc-hscs-business");
-            calPersonMap.entrySet().stream().filter(entry -> salaryFileRelMap.containsKey(entry.getValue().getLong("salaryfile.id")))
-                .forEach(entry -> errorDataMap.put(entry.getKey(), msg));
-
-            calPersonMap.values().stream().filter(obj -> salaryFileRelMap.containsKey(obj.getLong("salaryfile.id")))
-                .forEach(calPersonList::add);
+            failSentPersons(calPersonMap, salaryFileRelMap, msg, errorDataMap, calPersonList);
 
             this.handleCheckErrorData(errorDataMap, appCache, calType, getNoCHeckPassCalPersonArray(calPersonList, appCache), false);
             calPersonIdList.removeAll(errorDataMap.keySet());
@@ -482,11 +491,7 @@ public class CalService {
             log.info("invokeTaxCal response fail");
 
             String message = (String)response.get("message");
-            calPersonMap.entrySet().stream().filter(entry -> salaryFileRelMap.containsKey(entry.getValue().getLong("salaryfile.id")))
-                .forEach(entry -> errorDataMap.put(entry.getKey(), message));
-
-            calPersonMap.values().stream().filter(obj -> salaryFileRelMap.containsKey(obj.getLong("salaryfile.id")))
-                .forEach(calPersonList::add);
+            failSentPersons(calPersonMap, salaryFileRelMap, message, errorDataMap, calPersonList);
 
             this.handleCheckErrorData(errorDataMap, appCache, calType, getNoCHeckPassCalPersonArray(calPersonList, appCache), false);
             calPersonIdList.removeAll(errorDataMap.keySet());
