@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dlock.DLock;
 import kd.bos.host.Host;
 
 /**
@@ -71,6 +73,30 @@ public class SalarySlipReleaseTest {
         JSONObject result = run(serverless);
         assertReleased(result);
         assertEquals(1, result.getJSONObject("recorded").getJSONArray("mq").size());
+    }
+
+    @Test
+    public void saveWaitsForTheRecordLockThatAnotherBatchHolds() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        Thread otherBatch = new Thread(() -> {
+            DLock lock = DLock.create("_updateSaveSalarySlipProcess_5100000001");
+            lock.tryLock(0);
+            held.countDown();
+            try {
+                // longer than one 5-second try of the save step
+                Thread.sleep(7000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            lock.unlock();
+        });
+        otherBatch.start();
+        held.await();
+        try {
+            assertReleased(run(example("salaryslip-release.json")));
+        } finally {
+            otherBatch.join();
+        }
     }
 
     @Test

@@ -86,6 +86,7 @@ public class SaveCalSalarySlipRecord {
         // requiresNew lets this batch's slip and status writes commit or roll back independently
         // of any outer transaction.
         TXHandle txHandle = TX.requiresNew();
+        boolean rolledBack = false;
         try {
             // This must run first. It sets taskId, recordId, batchId and operationType and resets
             // both counters, and every later step reads them.
@@ -110,9 +111,12 @@ public class SaveCalSalarySlipRecord {
         } catch (Exception e) {
             logger.error("save salarySlip result error,recordId={}", recordId, e);
             // After a rollback, both operation locks are released and the slips are cleared
-            // through the hspp service. Execution still continues to the counter update below with
-            // whatever counts were reached.
+            // through the hspp service. Execution still continues to the counter update below,
+            // with every person of the batch counted as failed, since nothing of it was kept.
             txHandle.markRollback();
+            rolledBack = true;
+            successCount = 0;
+            failCount = batchResult.getCalPersonList().size();
             unLock(CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey());
             unLock(CalPersonOperationEnum.OP_CREATESALARY.getOperationKey());
             // rpc调用回滚数据
@@ -130,13 +134,16 @@ public class SaveCalSalarySlipRecord {
         String lockKey = "_updateSaveSalarySlipProcess_" + String.valueOf(recordId);
         lock = DLock.create(lockKey);
         try {
-            // If the lock is not obtained within 5 seconds, the counter updates are skipped, but
-            // the key is still added to the finish set.
-            if (lock.tryLock(5 * 1000L)) {
-                updateCalBatch();
-                updateCalTaskBatch();
-                updateCalSalaryRecord(appCache);
+            // The lock is tried again every 5 seconds until it is held, so no batch's counts are
+            // skipped. An interrupt ends the wait as a failure.
+            while (!lock.tryLock(5 * 1000L)) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedException(lockKey);
+                }
             }
+            updateCalBatch();
+            updateCalTaskBatch();
+            updateCalSalaryRecord(appCache);
             finishSet.add(cacheKey);
             // The finish set is written back whole. Once the record is complete, this puts it back
             // into the cache that was just cleared.
@@ -150,9 +157,10 @@ public class SaveCalSalarySlipRecord {
             lock.unlock();
             lock.close();
             appCache.remove(cacheKey);
-            // "2" is recovery. For other operations, release messages are sent asynchronously.
-            // This also runs when the update above failed and returned.
-            if (!"2".equals(operationType)) {
+            // "2" is recovery. For other operations, release messages are sent asynchronously,
+            // unless the slips were rolled back. This also runs when the update above failed and
+            // returned.
+            if (!rolledBack && !"2".equals(operationType)) {
                 // 非撤回操作，异步处理发放消息
                 CalSalaryReleaseMsgThreadTask task = new CalSalaryReleaseMsgThreadTask(RequestContext.get(),
                         batchResult
