@@ -22,9 +22,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -72,6 +75,7 @@ public class GenerateCostSetUpService {
 
 	private static final int BATCH_SIZE = 500;
 	private static final int SAVE_BATCH_SIZE = 1000;
+	private static final long NEW_CONST_LOCK_WAIT = 60 * 1000L;
 
 	private SetUpCommonInfo setUpCommonInfo;
 
@@ -411,8 +415,12 @@ public class GenerateCostSetUpService {
 			SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_costsetuprst");
 			deleteSetUpByGenerateStrategy(generateStrategy, queryDefinedCostSetUpMap, serviceHelper);
 			// 判断对应的成本分摊方案常量是否存在,如果不存在先批量生成
-			Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
-			DynamicObjectCollection costSetupConstColl = addCostSetupConstId(costSetupConstMapFromCache);
+			Map<String, Map<String, Object>> costSetupConstMapFromCache;
+			DynamicObjectCollection costSetupConstColl;
+			try (DLock lock = lockNewConstCache()) {
+				costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+				costSetupConstColl = addCostSetupConstId(costSetupConstMapFromCache);
+			}
 
 			// 没有id的给填上id
 			setCostSetupConstId(costSetupConstMapFromCache);
@@ -1393,25 +1401,43 @@ public class GenerateCostSetUpService {
 		Long costStruId = setUpCommonInfo.getCostStruId();
 		ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
 		String costStruStr = costStruId.toString();
-		// Read, add, put back: the whole map for the cost structure is replaced on each addition.
-		Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
-		costSetupConstMapFromCache.put(costStruCfgValue, costSetupConstInfo);
-		appCache.put(costStruStr, costSetupConstMapFromCache);
+		// Read, add, put back: the whole map for the cost structure is replaced on each addition,
+		// under the lock of the cost structure, and a value that another batch added first is kept.
+		try (DLock lock = lockNewConstCache()) {
+			Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+			costSetupConstMapFromCache.putIfAbsent(costStruCfgValue, costSetupConstInfo);
+			appCache.put(costStruStr, costSetupConstMapFromCache);
+		}
+	}
+
+	/**
+	 * Batches of one cost structure run at the same time and share its cached new constants, so
+	 * each read and write back of that cache holds this lock.
+	 */
+	private DLock lockNewConstCache() {
+		DLock lock = DLock.create("generateCostSetUp_newConst_" + setUpCommonInfo.getCostStruId());
+		if (!lock.tryLock(NEW_CONST_LOCK_WAIT)) {
+			lock.close();
+			throw new KDException(null, BosErrorCode.systemError, "generateCostSetUp newConst tryLock fail");
+		}
+		return lock;
 	}
 
 	private void clearCurrentCostSetupConstData() {
-		Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
-		// Removes the keys recorded in newCostSetupKeyList from the cached map and writes the map
-		// back; with nothing recorded, the cache is left untouched.
-		if (this.newCostSetupKeyList == null || this.newCostSetupKeyList.isEmpty()) {
-			return;
-		}
-		this.newCostSetupKeyList.forEach(newCostSetupKey -> {
-			costSetupConstMapFromCache.remove(newCostSetupKey);
-		});
+		try (DLock lock = lockNewConstCache()) {
+			Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+			// Removes the keys recorded in newCostSetupKeyList from the cached map and writes the map
+			// back; with nothing recorded, the cache is left untouched.
+			if (this.newCostSetupKeyList == null || this.newCostSetupKeyList.isEmpty()) {
+				return;
+			}
+			this.newCostSetupKeyList.forEach(newCostSetupKey -> {
+				costSetupConstMapFromCache.remove(newCostSetupKey);
+			});
 
-		ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
-		Long costStruId = setUpCommonInfo.getCostStruId();
-		appCache.put(costStruId.toString(), costSetupConstMapFromCache);
+			ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
+			Long costStruId = setUpCommonInfo.getCostStruId();
+			appCache.put(costStruId.toString(), costSetupConstMapFromCache);
+		}
 	}
 }
