@@ -26,8 +26,8 @@ public class CreatePayDetailService {
 
     /**
      * Splits the people into chunks, runs each chunk on the pay-detail pool, waits for all of them
-     * and merges their results. Errors are only logged, and the caller always gets a result
-     * object.
+     * and merges their results. Errors are logged, and the people of a chunk without a result
+     * are counted as failed in the result object that the caller always gets.
      */
     public PayDetailResult createPayDetail(List<Long> calPersonIds, CreatePayDetailType type, Long calPayRollTaskId,
         String batchId, String entityName) {
@@ -56,19 +56,22 @@ public class CreatePayDetailService {
             PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calPayRollTaskId),
                 CalPersonOperationEnum.OP_CREATEPAY.getOperationKey());
 
-            // On a timeout no chunk result is merged, not even from chunks that did finish.
-            if (isSuccess) {
-                futureList.forEach(e -> {
-                    try {
+            // On a timeout only the chunks that did finish are merged.
+            futureList.forEach(e -> {
+                try {
+                    if (isSuccess || e.isDone()) {
                         result.addResult(e.get());
-                    } catch (Exception e1) {
-                        logger.error("Create PayDetail Error:", e1);
                     }
-                });
-            }
+                } catch (Exception e1) {
+                    logger.error("Create PayDetail Error:", e1);
+                }
+            });
         } catch (Exception e1) {
             logger.info("Create PayDetail Error:", e1.getMessage());
         }
+        // People of a chunk that timed out, failed or was not submitted have no result, so they
+        // count as failed.
+        result.setFail(calPersonIds.size() - result.getSuccess());
 
         return result;
     }
