@@ -40,7 +40,7 @@ CREATE TABLE t_hsas_checkindexstats (
     UNIQUE (fcheckstatid, fitemid, findexcode)
 );
 
--- History-result fetch (DataReaderCalHelper): earlier cal persons, their tasks and payroll groups.
+-- History-result fetch (DataReaderCalHelper): earlier cal persons, their salary files, tasks and payroll groups.
 CREATE TABLE t_hsas_calperson (
     fid BIGINT PRIMARY KEY,
     femployeeid BIGINT,
@@ -48,6 +48,11 @@ CREATE TABLE t_hsas_calperson (
     fempnumber VARCHAR(100),
     fcalresultid BIGINT,
     fcaltaskid BIGINT
+);
+
+CREATE TABLE t_hsas_salaryfile (
+    fid BIGINT PRIMARY KEY,
+    fpersonid BIGINT
 );
 
 CREATE TABLE t_hsas_calpayrolltask (

@@ -418,6 +418,8 @@ public class DataReaderCalHelper {
             sqlSb.append(" person.femployeeid matchid,");
         } else if (SWCStringUtils.equals(selectLevel, "1")) {
             sqlSb.append(" person.fsalaryfileid matchid,");
+        } else if (SWCStringUtils.equals(selectLevel, "3")) {
+            sqlSb.append(" file.fpersonid matchid,");
         } else if (SWCStringUtils.equals(selectLevel, "4")) {
             sqlSb.append(" person.fempnumber matchid,");
         }
@@ -428,12 +430,19 @@ public class DataReaderCalHelper {
         if (SWCStringUtils.equals("2", dateMatchMethod) && SWCStringUtils.equals("taska.fpaydate", calPersonDateMatchKey)) {
             sqlSb.append(" left join t_hsas_calpayrolltask_a taska on task.fid = taska.fid");
         }
+        // The person is that of the calperson's salary file.
+        if (SWCStringUtils.equals(selectLevel, "3")) {
+            sqlSb.append(" left join t_hsas_salaryfile file on person.fsalaryfileid = file.fid");
+        }
         if (SWCStringUtils.equals(selectLevel, "2")) {
             // 根据员工匹配
             sqlSb.append(" where person.femployeeid in (").append(matchIdListStr).append(')');
         } else if (SWCStringUtils.equals(selectLevel, "1")) {
             // 根据薪资档案匹配
             sqlSb.append(" where person.fsalaryfileid in (").append(matchIdListStr).append(')');
+        } else if (SWCStringUtils.equals(selectLevel, "3")) {
+            // 根据人员匹配
+            sqlSb.append(" where file.fpersonid in (").append(matchIdListStr).append(')');
         } else if (SWCStringUtils.equals(selectLevel, "4")) {
             // 根据员工工号匹配
             sqlSb.append(" where person.fempnumber in ('").append(matchIdListStr).append("')");
