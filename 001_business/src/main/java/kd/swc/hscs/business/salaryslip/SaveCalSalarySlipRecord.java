@@ -86,7 +86,6 @@ public class SaveCalSalarySlipRecord {
         // requiresNew lets this batch's slip and status writes commit or roll back independently
         // of any outer transaction.
         TXHandle txHandle = TX.requiresNew();
-        boolean rolledBack = false;
         try {
             // This must run first. It sets taskId, recordId, batchId and operationType and resets
             // both counters, and every later step reads them.
@@ -114,7 +113,6 @@ public class SaveCalSalarySlipRecord {
             // through the hspp service. Execution still continues to the counter update below,
             // with every person of the batch counted as failed, since nothing of it was kept.
             txHandle.markRollback();
-            rolledBack = true;
             successCount = 0;
             failCount = batchResult.getCalPersonList().size();
             unLock(CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey());
@@ -160,7 +158,7 @@ public class SaveCalSalarySlipRecord {
             // "2" is recovery. For other operations, release messages are sent asynchronously,
             // unless the slips were rolled back. This also runs when the update above failed and
             // returned.
-            if (!rolledBack && !"2".equals(operationType)) {
+            if (!txHandle.isRollback() && !"2".equals(operationType)) {
                 // 非撤回操作，异步处理发放消息
                 CalSalaryReleaseMsgThreadTask task = new CalSalaryReleaseMsgThreadTask(RequestContext.get(),
                         batchResult
